@@ -1,0 +1,16 @@
+import java.util.Vector;
+
+public final class ListEntry extends Widget
+{
+    int firstIndex;
+    int lastIndex;
+    int extraIndex;
+
+    /**
+     * focusIndex starts at -1, meaning no item has focus.
+     */
+    public ListEntry(final String text, final int mode, final Vector items, final int options) {
+        super(text, mode, items, options);
+        this.focusIndex = -1;
+    }
+}
