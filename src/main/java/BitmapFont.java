@@ -41,7 +41,7 @@ public final class BitmapFont {
         this.lineHeight = this.glyphs.getFrameHeight(0);
     }
 
-    public final void setTransform(int pageId, int styleFlags) {
+    public final void appendChar(int pageId, int styleFlags) {
         this.glyphs.cacheFrames(pageId, styleFlags);
     }
 
@@ -74,7 +74,7 @@ public final class BitmapFont {
         return i;
     }
 
-    public final int addGlyph(int pageId, byte style) {
+    public final int setTransform(int pageId, byte style) {
         byte[] tile = this.glyphs.getTileBytes(0);
         int basePageId = this.pageIds[0];
         byte baseStyle = this.pageStyles[0];

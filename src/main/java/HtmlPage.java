@@ -1022,7 +1022,7 @@ import javax.microedition.lcdui.Image;
                   row.kind = 11;
                 }
               } else {
-                row.kind = row.kind ^ 1;
+                row.kind ^= 1;
               }
               return;
             } else if (href.equals("#")) {

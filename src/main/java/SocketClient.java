@@ -61,7 +61,7 @@ public final class SocketClient extends StreamTransport implements CommandListen
         }
         this.choice = -1;
       } catch (Exception ex) {
-        if (!this.promptOnFailure)
+        if (!this.active)
           return false;
         Form fm = new Form("Connecting failed");
         fm.append(new StringBuffer().append("Reason: ").append(ex.toString()).toString());
@@ -100,8 +100,8 @@ public final class SocketClient extends StreamTransport implements CommandListen
           if (this.outbox2.size() > 0)
           {
             Object v = this.outbox2.elementAt(0);
-            this.output.writeInt(DataUtil.sizeOf(v));
-            DataUtil.write(this.output, v);
+            this.output.writeInt(ByteUtil.sizeOf(v));
+            ByteUtil.write(this.output, v);
             this.output.flush();
             this.outbox2.removeElementAt(0);
             count = 0;
@@ -114,8 +114,8 @@ public final class SocketClient extends StreamTransport implements CommandListen
             {
               Vector v = new Vector();
               v.addElement(new Integer(9999));
-              this.output.writeInt(DataUtil.sizeOf(v));
-              DataUtil.write(this.output, v);
+              this.output.writeInt(ByteUtil.sizeOf(v));
+              ByteUtil.write(this.output, v);
               this.output.flush();
               count = 0;
             }

@@ -71,26 +71,30 @@ public final class SocketTransport extends HttpTransport {
 		StringBuffer buf = new StringBuffer();
 
 		while (true) {
-			// Collects one size line up to "\r" and keeps the following byte, assumed to be "\n".
+			// Collects one size line up to "\r" and drops the "\n" that follows it.
+			buf.setLength(0);
 			while (true) {
 				char ch = (char)in.read();
-				buf.append(ch);
 				if (ch == '\r') {
-					buf.append((char)in.read());
+					in.read();
 					break;
 				}
+				buf.append(ch);
 			}
-			// The hex size is parsed from the line with its "\r\n" still attached; a size of 0
-			// ends the body.
-			int len = Integer.valueOf(buf.toString(), 16).intValue();
+			// The hex size; a size of 0 ends the body.
+			int len = Integer.valueOf(buf.toString().trim(), 16).intValue();
 			if (len == 0) break;
 			
 			byte[] bs = readBytes(len);
-			// The "\r\n" after each chunk's data is not consumed here, so it is read as the start
-			// of the next size line.
+			// The "\r\n" after each chunk's data is read here, before the next size line.
+			in.read();
+			in.read();
 			bOut.write(bs);
 		}
 		
+		// the blank line that ends the body
+		in.read();
+		in.read();
 		bOut.flush();
 		bOut.close();
 		return bOut.toByteArray();

@@ -3,7 +3,7 @@
  */
 public final class Url extends Message {
 	String scheme  = "";
-	private String host    = "";
+	String host    = "";
 	private String path    = "";
 	String file    = "";
 	private String query   = "";

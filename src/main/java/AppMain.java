@@ -1,0 +1,349 @@
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The main screen: shows the open screens one at a time, hands them keys, fetches web pages and
+ * acts on the server's messages.
+ */
+public final class AppMain extends Engine implements Runnable, CommandListener {
+	static AppMain app, instance, game;
+	static int[] colorPalette = {0x000000, 0xffffff, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff,
+		0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0x808080, 0xc0c0c0};
+	static int[] headingColors = {0x000000, 0xcc0000, 0x008800, 0x0000cc, 0x886600, 0x880088};
+	static int backgroundColor = 0xffffff;
+	static int headerColor = 0x99ccff;
+
+	private static final Command backCommand = new Command("Back", Command.BACK, 1);
+	private static final Command findCommand = new Command("Find", Command.SCREEN, 2);
+	private static final Command exitCommand = new Command("Exit", Command.EXIT, 3);
+
+	long startTime = System.currentTimeMillis();
+	int nextState = -1;
+	int pendingResult;
+	int lastPageHash;
+	String errorMessage;
+	String userName, userPhone1, userPhone2, userFirstName, userLastName, userIPhone, userCallPhoneA,
+		userCallPhoneB, userSid, userActCode;
+
+	private String serverHost;
+	private int serverPort;
+	private String filter;
+
+	AppMain(String serverHost, int serverPort, int transport) {
+		app = instance = game = this;
+		this.serverHost = serverHost;
+		this.serverPort = serverPort;
+		connection = Connection.create(transport);
+		addCommand(backCommand);
+		addCommand(findCommand);
+		addCommand(exitCommand);
+		setCommandListener(this);
+	}
+
+	/**
+	 * Opens the start page, then links to the server in the main screen's thread.
+	 */
+	void start(String startUrl) {
+		show(new HtmlPage("Papaya", 19, startUrl));
+		new Thread(this).start();
+	}
+
+	Widget active() {
+		return activeIndex < 0 ? null : (Widget)screens.elementAt(activeIndex);
+	}
+
+	void show(Widget screen) {
+		screens.addElement(screen);
+		activeIndex = screens.size() - 1;
+		filter = null;
+		repaint();
+	}
+
+	public void run() {
+		// Only the first connect asks Retry or Exit; later ones retry quietly while offline.
+		connection.active = true;
+		connection.open(serverHost, serverPort);
+		connection.active = false;
+		long lastTry = System.currentTimeMillis();
+		while (true) {
+			if (connection.getState() == 0 && System.currentTimeMillis() - lastTry > 3000) {
+				lastTry = System.currentTimeMillis();
+				connection.open(serverHost, serverPort);
+			}
+			if (offline && connection.getState() == 2) offline = false;
+			byte[] bytes;
+			while ((bytes = connection.nextMessage()) != null) {
+				Object message = ByteUtil.deserialize(bytes);
+				if (message instanceof Vector) handleMessage((Vector)message);
+			}
+			if (errorMessage != null) {
+				Papaya.display.setCurrent(new Alert("Papaya", errorMessage, null, AlertType.ERROR), this);
+				errorMessage = null;
+			}
+			repaint();
+			try {
+				Thread.sleep(100);
+			}
+			catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private static int intAt(Vector v, int index) {
+		return ((Integer)v.elementAt(index)).intValue();
+	}
+
+	private static String stringAt(Vector v, int index) {
+		return (String)v.elementAt(index);
+	}
+
+	void handleMessage(Vector m) {
+		int code = intAt(m, 0);
+		if (code == 0) {
+			sessionId = stringAt(m, 1);
+			host = stringAt(m, 2);
+			path = stringAt(m, 3);
+			primaryValue = intAt(m, 4);
+			secondaryValue = intAt(m, 5);
+			userName = stringAt(m, 6);
+			userPhone1 = stringAt(m, 7);
+			userPhone2 = stringAt(m, 8);
+			userFirstName = stringAt(m, 9);
+			userLastName = stringAt(m, 10);
+			userIPhone = stringAt(m, 11);
+			userCallPhoneA = stringAt(m, 12);
+			userCallPhoneB = stringAt(m, 13);
+			userSid = stringAt(m, 14);
+			userActCode = stringAt(m, 15);
+		}
+		else if (code == 6) show(new HtmlPage(stringAt(m, 1), 19, stringAt(m, 2)));
+		else if (code == 9998) errorMessage = stringAt(m, 1);
+	}
+
+	/**
+	 * Sends a form's action and inputs; sign-in sends the password as its MD5 hex.
+	 */
+	void submitForm(int action, Vector inputs) {
+		Vector message = new Vector();
+		message.addElement(new Integer(action));
+		for (int i = 0; i < inputs.size(); i++) {
+			String input = (String)inputs.elementAt(i);
+			if (action == 0 && i == 1) {
+				Md5Digest md5 = new Md5Digest();
+				byte[] bytes = ByteUtil.encode(input);
+				Md5Digest.updateFrom(md5, bytes, bytes.length);
+				input = md5.hexDigest();
+			}
+			message.addElement(input);
+		}
+		connection.send(message);
+	}
+
+	/**
+	 * Fetches url in a thread of its own: an image link gets the bytes as its data, a page its
+	 * image or HTML; a failure sets errorMessage.
+	 */
+	void openPage(final HtmlPage page, final Url url) {
+		final boolean image = url.kind == 2 || url.kind == 15;
+		if (!image) page.loadMode = 1;
+		new Thread() {
+			public void run() {
+				HttpConnection c = null;
+				try {
+					c = (HttpConnection)Connector.open(url.build(), Connector.READ_WRITE, true);
+					if (url.isPost) {
+						c.setRequestMethod(HttpConnection.POST);
+						c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						OutputStream out = c.openOutputStream();
+						out.write(ByteUtil.encode(url.body));
+						out.close();
+					}
+					if (c.getResponseCode() != HttpConnection.HTTP_OK) throw new IOException(url.build() + ": " + c.getResponseCode());
+					String type = c.getType();
+					byte[] bytes = ByteUtil.readAll(c.openInputStream());
+					if (image) url.data = bytes;
+					else synchronized (page) {
+						page.loadMode = 0;
+						if (type != null && type.startsWith("image/")) page.showImage(bytes);
+						else page.parseHtml(bytes);
+					}
+				}
+				catch (Exception e) {
+					if (!image) page.loadMode = 0;
+					errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+				}
+				try {
+					c.close();
+				}
+				catch (Exception e) {
+				}
+				repaint();
+			}
+		}.start();
+	}
+
+	protected void paint(Graphics g) {
+		int w = getWidth(), h = getHeight();
+		screenWidth = w;
+		screenHeight = h;
+		Widget screen = active();
+		g.setFont(defaultFont);
+		int top = defaultFont.getHeight() + 2;
+		g.setColor(headerColor);
+		g.fillRect(0, 0, w, top);
+		g.setColor(0);
+		String title = (screen == null ? "" : screen.name) + " " + (activeIndex + 1) + "/" + screens.size();
+		g.drawString(offline ? title + " (offline)" : title, 2, 1, Graphics.LEFT | Graphics.TOP);
+		g.translate(0, top);
+		g.setClip(0, 0, w, h - top);
+		if (screen instanceof HtmlPage) {
+			synchronized (screen) {
+				((HtmlPage)screen).paint(g, w, h - top);
+			}
+		}
+		else if (screen != null) paintList(g, screen, w, h - top);
+		g.translate(0, -top);
+	}
+
+	/**
+	 * The entries of a list screen that pass the Find text, in getSortOrder order (stable).
+	 */
+	Vector entries(Widget screen) {
+		Vector all = screen.children != null ? screen.children : screen.items;
+		Vector shown = new Vector();
+		for (int i = 0; i < all.size(); i++) {
+			Object entry = all.elementAt(i);
+			if (filter != null && !(entry instanceof MenuEntry && ((MenuEntry)entry).accepts(filter))) continue;
+			int j = shown.size();
+			while (j > 0 && sortOrder(shown.elementAt(j - 1)) > sortOrder(entry)) j--;
+			shown.insertElementAt(entry, j);
+		}
+		return shown;
+	}
+
+	private static int sortOrder(Object entry) {
+		return entry instanceof MenuEntry ? ((MenuEntry)entry).getSortOrder() : 0;
+	}
+
+	static String labelOf(Widget screen, Object entry) {
+		if (entry instanceof ChatMessage) return ((ChatMessage)entry).formatForDisplay(screen);
+		if (entry instanceof MenuEntry) return ((MenuEntry)entry).getLabel();
+		return String.valueOf(entry);
+	}
+
+	private void paintList(Graphics g, Widget screen, int w, int h) {
+		g.setColor(backgroundColor);
+		g.fillRect(0, 0, w, h);
+		int line = defaultFont.getHeight() + 2, y = 0;
+		if (screen instanceof ListItem) {
+			g.setColor(((ListItem)screen).color);
+			g.fillRect(2, 2, line - 4, line - 4);
+			g.setColor(0);
+			g.drawRect(2, 2, line - 4, line - 4);
+			y = line;
+		}
+		Vector shown = entries(screen);
+		if (filter != null) {
+			g.setColor(0x666666);
+			g.drawString("Find: " + filter, 2, y + 1, Graphics.LEFT | Graphics.TOP);
+			y += line;
+		}
+		if (screen.selectedIndex >= shown.size()) screen.selectedIndex = shown.size() - 1;
+		int first = Math.max(0, screen.selectedIndex - (h - y) / line + 1);
+		for (int i = first; i < shown.size(); i++, y += line) {
+			if (i == screen.selectedIndex) {
+				g.setColor(0x000088);
+				g.fillRect(0, y, w, line);
+				g.setColor(0xffffff);
+			}
+			else g.setColor(0);
+			g.drawString(labelOf(screen, shown.elementAt(i)), 2, y + 1, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
+		handleKey(keyCode, false);
+	}
+
+	protected void keyRepeated(int keyCode) {
+		handleKey(keyCode, true);
+	}
+
+	private void handleKey(int keyCode, boolean held) {
+		final Widget screen = active();
+		int action = actionOf(keyCode);
+		if (screen == null) return;
+		if (action == LEFT || action == RIGHT) {
+			if (screen instanceof BytecodeScreen) return;
+			activeIndex = (activeIndex + (action == LEFT ? screens.size() - 1 : 1)) % screens.size();
+			filter = null;
+		}
+		else if (screen instanceof HtmlPage) {
+			final HtmlPage page = (HtmlPage)screen;
+			int code = 0;
+			if (keyCode >= '0' && keyCode <= '9') code = 10 + keyCode - '0';
+			else if (keyCode == '*') code = held ? 21 : 22;
+			else if (keyCode == '#') code = held ? 23 : 20;
+			else if (keyCode == -8 || keyCode == 8) code = 4;
+			else if (action == UP) code = 1;
+			else if (action == DOWN) code = 2;
+			else if (action == FIRE) code = 3;
+			else if (keyCode > 32) page.typeChar((char)keyCode);
+			if (code == 3) {
+				// A field's input box waits for its answer, so FIRE runs off the event thread.
+				new Thread() {
+					public void run() {
+						page.handleKey(3);
+						repaint();
+					}
+				}.start();
+			}
+			else if (code != 0) page.handleKey(code);
+		}
+		else if (!(screen instanceof BytecodeScreen)) {
+			int size = entries(screen).size();
+			if (action == UP && screen.selectedIndex > 0) screen.selectedIndex--;
+			else if (action == DOWN && screen.selectedIndex < size - 1) screen.selectedIndex++;
+		}
+		repaint();
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		Widget screen = active();
+		if (command == exitCommand) Papaya.exit();
+		else if (command == findCommand && !(screen instanceof HtmlPage)) {
+			new Thread() {
+				public void run() {
+					Papaya.midlet.showInput("Find", "", 64, 0);
+					String text = Papaya.midlet.getInput(true);
+					filter = text.length() > 0 ? text : null;
+					repaint();
+				}
+			}.start();
+		}
+		else if (command == backCommand && screen != null) {
+			if (screen instanceof HtmlPage && ((HtmlPage)screen).history.size() > 1) ((HtmlPage)screen).goBack();
+			else if (screens.size() > 1) close(screen);
+		}
+		repaint();
+	}
+
+	void close(Widget screen) {
+		if (screen instanceof BytecodeScreen) release((BytecodeScreen)screen);
+		screens.removeElement(screen);
+		activeIndex = Math.min(activeIndex, screens.size() - 1);
+		filter = null;
+	}
+}

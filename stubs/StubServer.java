@@ -1,0 +1,339 @@
+/*
+ * Stand-in for the app's server, for running and testing on one machine. One loopback port
+ * serves the framed socket protocol (transport 0), the HTTP packet protocol with tokens
+ * (transports 1-4, as the gateway too) and plain HTTP for the web pages in DATA/site. Users come
+ * from DATA/users.txt, one "name|password|phone1|phone2|first|last|iphone|callphoneA|callphoneB|
+ * actcode|level" a line.
+ *
+ *   java -cp target/classes StubServer PORT DATA
+ */
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+
+public class StubServer {
+	final int port;
+	final File data;
+	final String webHost;
+	final Map<Integer, Client> tokens = new HashMap<>();
+	final List<Client> clients = new ArrayList<>();
+	private final Random random = new Random();
+	private ServerSocket server;
+
+	/** One linked app: the messages waiting for it and the user signed in on it. */
+	class Client {
+		final LinkedList<Object> outbox = new LinkedList<>();
+		String user;
+		String sid;
+
+		synchronized void send(Object... message) {
+			outbox.add(new Vector<>(Arrays.asList(message)));
+			notifyAll();
+		}
+
+		synchronized Object next(long wait) throws InterruptedException {
+			if (outbox.isEmpty() && wait > 0) wait(wait);
+			return outbox.poll();
+		}
+	}
+
+	StubServer(int port, File data) {
+		this.port = port;
+		this.data = data;
+		this.webHost = "127.0.0.1:" + port;
+	}
+
+	public static void main(String[] args) throws Exception {
+		new StubServer(Integer.parseInt(args[0]), new File(args[1])).start().join();
+	}
+
+	Thread start() throws IOException {
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		log("listening on " + webHost);
+		Thread accept = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					new Thread(() -> serve(socket)).start();
+				}
+				catch (IOException e) {
+					// closed
+				}
+			}
+		});
+		accept.start();
+		return accept;
+	}
+
+	void stop() throws IOException {
+		server.close();
+	}
+
+	static void log(String text) {
+		System.out.println("[server] " + text);
+		System.out.flush();
+	}
+
+	private void serve(Socket socket) {
+		try (Socket s = socket) {
+			PushbackInputStream in = new PushbackInputStream(new BufferedInputStream(s.getInputStream()));
+			OutputStream out = new BufferedOutputStream(s.getOutputStream());
+			// an HTTP client speaks first; a socket client may wait for the server
+			int first = 0;
+			s.setSoTimeout(500);
+			try {
+				if ((first = in.read()) == -1) return;
+				in.unread(first);
+			}
+			catch (SocketTimeoutException e) {
+				// a quiet socket client
+			}
+			s.setSoTimeout(0);
+			if (Character.isLetter(first)) serveHttp(in, out);
+			else serveSocket(new DataInputStream(in), new DataOutputStream(out));
+		}
+		catch (Exception e) {
+			// the peer went away
+		}
+	}
+
+	// ---- transport 0: 4-byte length, then the message; both ways, any time ----
+
+	private void serveSocket(DataInputStream in, DataOutputStream out) throws Exception {
+		Client client = new Client();
+		synchronized (clients) {
+			clients.add(client);
+		}
+		log("link up (socket)");
+		Thread writer = new Thread(() -> {
+			try {
+				while (true) {
+					Object message = client.next(1000);
+					if (message != null) {
+						writeFrame(out, message);
+						out.flush();
+					}
+				}
+			}
+			catch (Exception e) {
+				// link closed
+			}
+		});
+		writer.start();
+		try {
+			while (true) {
+				int length = in.readInt();
+				byte[] bytes = new byte[length];
+				in.readFully(bytes);
+				handle(client, bytes);
+			}
+		}
+		finally {
+			writer.interrupt();
+			signOut(client);
+			log("link down (socket)");
+		}
+	}
+
+	static void writeFrame(DataOutputStream out, Object message) throws IOException {
+		out.writeInt(ByteUtil.sizeOf(message));
+		ByteUtil.write(out, message);
+	}
+
+	private void handle(Client client, byte[] bytes) {
+		Object message = ByteUtil.deserialize(bytes);
+		if (!(message instanceof Vector) || ((Vector<?>)message).isEmpty()) {
+			log("unreadable message of " + bytes.length + " bytes");
+			return;
+		}
+		try {
+			handle(client, (Vector<?>)message);
+		}
+		catch (Exception e) {
+			log("message " + message + " failed: " + e);
+			client.send(9998, "Server error: " + e);
+		}
+	}
+
+	// ---- messages ----
+
+	void handle(Client client, Vector<?> m) throws Exception {
+		int code = (Integer)m.get(0);
+		log("got " + code + (code == 0 ? " from " + m.get(1) : "") + " (" + (client.user == null ? "not signed in" : client.user) + ")");
+		if (code == 9999) return;
+		if (code == 9998) {
+			log("app reports: " + m.get(1));
+			return;
+		}
+		if (code == 0) {
+			signIn(client, (String)m.get(1), (String)m.get(2));
+			return;
+		}
+		if (code >= 1 && code <= 12) {
+			// the other form actions: a page listing what came
+			StringBuilder url = new StringBuilder("http://" + webHost + "/action?code=" + code);
+			for (int i = 1; i < m.size(); i++) url.append("&field").append(i).append('=').append(URLEncoder.encode(String.valueOf(m.get(i)), "UTF-8"));
+			client.send(6, "Action " + code, url.toString());
+		}
+	}
+
+	String[] user(String name) throws IOException {
+		for (String line : Files.readAllLines(new File(data, "users.txt").toPath(), StandardCharsets.UTF_8)) {
+			String[] fields = line.split("\\|", -1);
+			if (fields.length >= 11 && fields[0].equals(name)) return fields;
+		}
+		return null;
+	}
+
+	static String md5(String text) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
+	private void signIn(Client client, String name, String passwordMd5) throws Exception {
+		String[] user = user(name);
+		if (user == null || !md5(user[1]).equals(passwordMd5)) {
+			log("sign-in refused for " + name);
+			client.send(9998, "Wrong name or password");
+			return;
+		}
+		client.user = name;
+		client.sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+		int online;
+		synchronized (clients) {
+			online = (int)clients.stream().filter(c -> c.user != null).count();
+		}
+		log(name + " signed in");
+		client.send(0, client.sid, webHost, "/", Integer.parseInt(user[10]), online, user[0], user[2], user[3], user[4],
+			user[5], user[6], user[7], user[8], client.sid, user[9]);
+		client.send(6, "Home", "http://" + webHost + "/home.html?sid=" + client.sid);
+	}
+
+	private void signOut(Client client) {
+		synchronized (clients) {
+			clients.remove(client);
+		}
+		if (client.user != null) log(client.user + " signed out");
+	}
+
+	// ---- HTTP: packets (PEACH-DATA header) and web pages ----
+
+	private void serveHttp(InputStream in, OutputStream out) throws Exception {
+		while (true) {
+			String requestLine = readLine(in);
+			if (requestLine == null || requestLine.isEmpty()) return;
+			Map<String, String> headers = new HashMap<>();
+			for (String line; (line = readLine(in)) != null && !line.isEmpty(); ) {
+				int colon = line.indexOf(':');
+				if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+			}
+			byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+			new DataInputStream(in).readFully(body);
+			String[] parts = requestLine.split(" ");
+			if (headers.containsKey("peach-data")) {
+				if (headers.containsKey("x-online-host")) log("gateway: packet for " + headers.get("x-online-host"));
+				byte[] reply = packet(headers.get("peach-data"));
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nTransfer-Encoding: chunked\r\n\r\n"
+					+ Integer.toHexString(reply.length) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.write(reply);
+				out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			}
+			else web(parts[0], parts[1], body, out);
+			out.flush();
+			if ("close".equalsIgnoreCase(headers.get("connection"))) return;
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n') if (c != '\r') line.append((char)c);
+		return c == -1 && line.length() == 0 ? null : line.toString();
+	}
+
+	/** One packet: token, tag, then for 0xbad the app's messages; the reply as the app reads it. */
+	byte[] packet(String hex) throws Exception {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte)((hex.charAt(2 * i) - 'A') << 4 | (hex.charAt(2 * i + 1) - 'A'));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+		int token = in.readInt(), tag = in.readInt();
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(reply);
+		Client client;
+		synchronized (tokens) {
+			client = tokens.get(token);
+		}
+		if (tag == 0xface) {
+			client = new Client();
+			synchronized (tokens) {
+				do token = random.nextInt(Integer.MAX_VALUE - 1) + 1; while (tokens.containsKey(token));
+				tokens.put(token, client);
+			}
+			synchronized (clients) {
+				clients.add(client);
+			}
+			log("link up (http, token " + token + ")");
+			out.writeInt(token);
+		}
+		else if (tag == 0xcafe) {
+			synchronized (tokens) {
+				tokens.remove(token);
+			}
+			if (client != null) signOut(client);
+			log("link down (http, token " + token + ")");
+			out.writeInt(0);
+		}
+		else if (client == null) {
+			// an unknown token: the session is over
+			out.writeInt(-1);
+		}
+		else {
+			for (int length; (length = in.readInt()) > 0; ) {
+				byte[] message = new byte[length];
+				in.readFully(message);
+				handle(client, message);
+			}
+			for (Object message; (message = client.next(0)) != null; ) writeFrame(out, message);
+			out.writeInt(0);
+		}
+		return reply.toByteArray();
+	}
+
+	private void web(String method, String target, byte[] body, OutputStream out) throws Exception {
+		int q = target.indexOf('?');
+		String path = URLDecoder.decode(q == -1 ? target : target.substring(0, q), "UTF-8");
+		String query = q == -1 ? "" : target.substring(q + 1);
+		File file = new File(new File(data, "site"), path);
+		byte[] content;
+		String type = "text/html; charset=utf-8";
+		if (!path.contains("..") && file.isFile()) {
+			content = Files.readAllBytes(file.toPath());
+			String name = file.getName();
+			if (name.endsWith(".png")) type = "image/png";
+			else if (name.endsWith(".wav")) type = "audio/x-wav";
+			else if (!name.endsWith(".html")) type = "application/octet-stream";
+		}
+		else {
+			StringBuilder page = new StringBuilder("<html><body><b>" + method + " " + escape(path) + "</b><br>");
+			String fields = query + (body.length > 0 ? (query.isEmpty() ? "" : "&") + new String(body, StandardCharsets.UTF_8) : "");
+			for (String pair : fields.split("&")) {
+				if (pair.isEmpty()) continue;
+				int eq = pair.indexOf('=');
+				String name = URLDecoder.decode(eq == -1 ? pair : pair.substring(0, eq), "UTF-8");
+				String value = eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+				page.append(escape(name)).append(" = ").append(escape(value)).append("<br>");
+			}
+			content = page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+		}
+		log("web " + method + " " + target);
+		out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + content.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write(content);
+	}
+
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
