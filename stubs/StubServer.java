@@ -234,8 +234,7 @@ public class StubServer {
 			new DataInputStream(in).readFully(body);
 			String[] parts = requestLine.split(" ");
 			if (headers.containsKey("peach-data")) {
-				if (headers.containsKey("x-online-host")) log("gateway: packet for " + headers.get("x-online-host"));
-				byte[] reply = packet(headers.get("peach-data"));
+				byte[] reply = packet(headers.get("peach-data"), headers.get("x-online-host"));
 				out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nTransfer-Encoding: chunked\r\n\r\n"
 					+ Integer.toHexString(reply.length) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				out.write(reply);
@@ -255,7 +254,7 @@ public class StubServer {
 	}
 
 	/** One packet: token, tag, then for 0xbad the app's messages; the reply as the app reads it. */
-	byte[] packet(String hex) throws Exception {
+	byte[] packet(String hex, String onlineHost) throws Exception {
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte)((hex.charAt(2 * i) - 'A') << 4 | (hex.charAt(2 * i + 1) - 'A'));
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -275,7 +274,7 @@ public class StubServer {
 			synchronized (clients) {
 				clients.add(client);
 			}
-			log("link up (http, token " + token + ")");
+			log("link up (http" + (onlineHost == null ? "" : ", through the gateway to " + onlineHost) + ", token " + token + ")");
 			out.writeInt(token);
 		}
 		else if (tag == 0xcafe) {

@@ -78,6 +78,6 @@ public final class Papaya extends MIDlet implements CommandListener {
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		inputText = command == okCommand ? input.getString() : "";
+		inputText = command.getCommandType() == Command.OK ? input.getString() : "";
 	}
 }

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The start and the link: the MIDlet starts on the JAD's settings, shows the start page and
+ * signs in over its link; every transport carries messages both ways.
+ */
+public class LinkTest {
+
+	static void signIn(String name, String password) throws Exception {
+		Phone.focus("myname");
+		Phone.press(Canvas.FIRE);
+		Phone.answer(name);
+		Phone.focus("password");
+		Phone.press(Canvas.FIRE);
+		Phone.answer(password);
+		Phone.focus("signin");
+		Phone.press(Canvas.FIRE);
+	}
+
+	@Test
+	public void startsOnTheStartPageAndSignsInOverTheLink() throws Exception {
+		AppMain app = Phone.boot();
+		assertEquals("http://127.0.0.1:" + Phone.port + "/index.html", ((HtmlPage)app.screens.elementAt(0)).currentUrl);
+		app.activeIndex = 0;
+		signIn("alice", "secret");
+		Phone.await(() -> "alice".equals(app.userName) && "Home".equals(app.active().name));
+		assertEquals("127.0.0.1:" + Phone.port, app.host);
+		assertEquals(app.sessionId, app.userSid);
+		assertEquals("+44 7700900002", app.userPhone2);
+		assertEquals(3, app.primaryValue);
+	}
+
+	/** Signs in as bob through transport n and returns the reply. */
+	static Vector signInThrough(int transport) throws Exception {
+		Phone.boot();
+		HttpTransport.serverAddress = "127.0.0.1:" + Phone.port;
+		Connection link = Connection.create(transport);
+		link.open("127.0.0.1", Phone.port);
+		assertEquals(2, link.getState());
+		Md5Digest md5 = new Md5Digest();
+		Md5Digest.updateFrom(md5, "hunter2".getBytes(), 7);
+		Vector message = new Vector();
+		message.addElement(new Integer(0));
+		message.addElement("bob");
+		message.addElement(md5.hexDigest());
+		assertTrue(link.send(message));
+		Vector[] reply = new Vector[1];
+		Phone.await(() -> {
+			byte[] bytes = link.nextMessage();
+			if (bytes != null) reply[0] = (Vector)ByteUtil.deserialize(bytes);
+			return reply[0] != null && ((Integer)reply[0].elementAt(0)).intValue() == 0;
+		});
+		link.disconnect();
+		return reply[0];
+	}
+
+	@Test
+	public void everyTransportCarriesMessagesBothWays() throws Exception {
+		for (int transport : new int[] {0, 1, 3, 4}) assertEquals("bob", signInThrough(transport).elementAt(6));
+	}
+}
