@@ -24,8 +24,8 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	static int backgroundColor = 0xffffff;
 	static int headerColor = 0x99ccff;
 
-	private static final Command backCommand = new Command("Back", Command.BACK, 1);
-	private static final Command findCommand = new Command("Find", Command.SCREEN, 2);
+	static final Command backCommand = new Command("Back", Command.BACK, 1);
+	static final Command findCommand = new Command("Find", Command.SCREEN, 2);
 	private static final Command exitCommand = new Command("Exit", Command.EXIT, 3);
 
 	long startTime = System.currentTimeMillis();

@@ -97,4 +97,22 @@ final class Phone {
 	static void paint() {
 		Papaya.app.paint(Image.createImage(Papaya.app.getWidth(), Papaya.app.getHeight()).getGraphics());
 	}
+
+	/** Opens a page of the server's site on a screen of its own and waits for it. */
+	static HtmlPage open(String file) throws InterruptedException {
+		HtmlPage page = new HtmlPage("Test", 19, "http://127.0.0.1:" + port + "/" + file);
+		Papaya.app.show(page);
+		await(() -> page.current != null && page.loadMode == 0);
+		return page;
+	}
+
+	/** The text a page shows. */
+	static String text(HtmlPage page) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < page.items.size(); i++) {
+			Message m = (Message)page.items.elementAt(i);
+			if (m.kind == 1) text.append(m.label).append('\n');
+		}
+		return text.toString();
+	}
 }
