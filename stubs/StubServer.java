@@ -19,6 +19,7 @@ public class StubServer {
 	final String webHost;
 	final Map<Integer, Client> tokens = new HashMap<>();
 	final List<Client> clients = new ArrayList<>();
+	final Map<String, Set<Client>> playing = new HashMap<>();
 	private final Random random = new Random();
 	private ServerSocket server;
 
@@ -27,6 +28,7 @@ public class StubServer {
 		final LinkedList<Object> outbox = new LinkedList<>();
 		String user;
 		String sid;
+		long signedIn;
 
 		synchronized void send(Object... message) {
 			outbox.add(new Vector<>(Arrays.asList(message)));
@@ -171,6 +173,43 @@ public class StubServer {
 			signIn(client, (String)m.get(1), (String)m.get(2));
 			return;
 		}
+		if (code == 12) {
+			// a menu choice: a script entry sends that script
+			List<String> names = scripts();
+			int entry = (Integer)m.get(2);
+			if (entry < names.size()) {
+				String name = names.get(entry);
+				synchronized (playing) {
+					playing.computeIfAbsent(name, k -> new HashSet<>()).add(client);
+				}
+				Vector<String> table = new Vector<>(Files.readAllLines(new File(data, "scripts/" + name + ".txt").toPath(), StandardCharsets.UTF_8));
+				client.send(9, name, entry + 1, 0, table, Files.readAllBytes(new File(data, "scripts/" + name + ".bin").toPath()), 0, 0);
+			}
+			return;
+		}
+		if (code == 16) {
+			Vector<Object> reply = new Vector<>(Collections.singletonList(16));
+			for (int i = 1; i < m.size(); i++) {
+				File file = new File(data, "resources/" + m.get(i));
+				if (file.isFile()) {
+					reply.add(m.get(i));
+					reply.add(Files.readAllBytes(file.toPath()));
+				}
+			}
+			client.send(reply.toArray());
+			return;
+		}
+		if (code == 72) {
+			int sum = 0;
+			for (int i = 4; i < m.size(); i++) if (m.get(i) instanceof Integer) sum += (Integer)m.get(i);
+			log("script " + m.get(3) + " asks " + m.get(1) + ": " + sum);
+			client.send(72, m.get(3), sum);
+			return;
+		}
+		if (code == 15 || code == 58 || code == 73) {
+			log("script message " + m);
+			return;
+		}
 		if (code >= 1 && code <= 12) {
 			// the other form actions: a page listing what came
 			StringBuilder url = new StringBuilder("http://" + webHost + "/action?code=" + code);
@@ -210,9 +249,38 @@ public class StubServer {
 		client.send(0, client.sid, webHost, "/", Integer.parseInt(user[10]), online, user[0], user[2], user[3], user[4],
 			user[5], user[6], user[7], user[8], client.sid, user[9]);
 		client.send(6, "Home", "http://" + webHost + "/home.html?sid=" + client.sid);
+		client.signedIn = System.currentTimeMillis();
+		sendMenu(client, Integer.parseInt(user[10]));
+	}
+
+	List<String> scripts() {
+		List<String> names = new ArrayList<>();
+		File[] files = new File(data, "scripts").listFiles();
+		for (File file : files == null ? new File[0] : files) if (file.getName().endsWith(".bin")) names.add(file.getName().replace(".bin", ""));
+		Collections.sort(names);
+		return names;
+	}
+
+	/** The menu: a game entry per script, the session's timer and the user's level. */
+	void sendMenu(Client client, int level) {
+		Vector<Object> entries = new Vector<>();
+		List<String> names = scripts();
+		for (int i = 0; i < names.size(); i++) {
+			int count;
+			synchronized (playing) {
+				count = playing.getOrDefault(names.get(i), Collections.emptySet()).size();
+			}
+			entries.add(new Vector<>(Arrays.asList(0, names.get(i), i, count, 8)));
+		}
+		entries.add(new Vector<>(Arrays.asList(1, "Session", 50, (int)(System.currentTimeMillis() - client.signedIn) / 1000 + 1)));
+		entries.add(new Vector<>(Arrays.asList(2, "Level", 60, level)));
+		client.send(12, 1, "Menu", entries);
 	}
 
 	private void signOut(Client client) {
+		synchronized (playing) {
+			for (Set<Client> players : playing.values()) players.remove(client);
+		}
 		synchronized (clients) {
 			clients.remove(client);
 		}

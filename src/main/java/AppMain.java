@@ -87,6 +87,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 				Object message = ByteUtil.deserialize(bytes);
 				if (message instanceof Vector) handleMessage((Vector)message);
 			}
+			if (active() instanceof BytecodeScreen) ((BytecodeScreen)active()).callFunction("paint", null);
 			if (errorMessage != null) {
 				Papaya.display.setCurrent(new Alert("Papaya", errorMessage, null, AlertType.ERROR), this);
 				errorMessage = null;
@@ -129,6 +130,38 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 		}
 		else if (code == 6) show(new HtmlPage(stringAt(m, 1), 19, stringAt(m, 2)));
 		else if (code == 9998) errorMessage = stringAt(m, 1);
+		else if (code == 9) {
+			Vector table = (Vector)m.elementAt(4);
+			String[] strings = new String[table.size()];
+			table.copyInto(strings);
+			Papaya.engine = this;
+			resetKeys();
+			show(new BytecodeScreen(stringAt(m, 1), 0, intAt(m, 2), intAt(m, 3), null, strings, (byte[])m.elementAt(5), intAt(m, 6), intAt(m, 7)));
+		}
+		else if (code == 16) {
+			for (int i = 1; i + 1 < m.size(); i += 2) resources.put(m.elementAt(i), m.elementAt(i + 1));
+		}
+		else if (code == 72) {
+			for (int i = 0; i < screens.size(); i++) {
+				if (screens.elementAt(i) instanceof BytecodeScreen && ((BytecodeScreen)screens.elementAt(i)).scriptId == intAt(m, 1)) ((BytecodeScreen)screens.elementAt(i)).requestResult = intAt(m, 2);
+			}
+		}
+		else if (code == 12) {
+			// entries: [0, name, order, playing, max], [1, label, order, seconds so far], [2, name, order, level]
+			Vector entries = (Vector)m.elementAt(3), items = new Vector();
+			for (int i = 0; i < entries.size(); i++) {
+				Vector e = (Vector)entries.elementAt(i);
+				int kind = intAt(e, 0);
+				if (kind == 0) items.addElement(new ChoiceItem2(stringAt(e, 1), intAt(e, 2), 0, 0, 0, intAt(e, 3), 0, 1, 0, intAt(e, 4), 0, 0));
+				else if (kind == 2) items.addElement(new Attribute(stringAt(e, 1), intAt(e, 2), 0, 0, 0, intAt(e, 3), 0, 0, 0, 0));
+				else {
+					TimedEntry timer = new TimedEntry(stringAt(e, 1), intAt(e, 2), 0, 0);
+					timer.startOffset = intAt(e, 3) - (System.currentTimeMillis() - startTime) / 1000;
+					items.addElement(timer);
+				}
+			}
+			show(new ChoiceItem(intAt(m, 1), stringAt(m, 2), 0, items, 0));
+		}
 	}
 
 	/**
@@ -198,6 +231,13 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 		screenWidth = w;
 		screenHeight = h;
 		Widget screen = active();
+		if (screen instanceof BytecodeScreen) {
+			Vector images = ((BytecodeScreen)screen).images;
+			g.setColor(backgroundColor);
+			g.fillRect(0, 0, w, h);
+			if (images.size() > 0) g.drawImage((Image)images.elementAt(0), 0, 0, Graphics.LEFT | Graphics.TOP);
+			return;
+		}
 		g.setFont(defaultFont);
 		int top = defaultFont.getHeight() + 2;
 		g.setColor(headerColor);
@@ -316,6 +356,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 			int size = entries(screen).size();
 			if (action == UP && screen.selectedIndex > 0) screen.selectedIndex--;
 			else if (action == DOWN && screen.selectedIndex < size - 1) screen.selectedIndex++;
+			else if (action == FIRE && screen.selectedIndex >= 0) select(screen, entries(screen).elementAt(screen.selectedIndex));
 		}
 		repaint();
 	}
@@ -338,6 +379,19 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 			else if (screens.size() > 1) close(screen);
 		}
 		repaint();
+	}
+
+	/**
+	 * FIRE on a list entry.
+	 */
+	void select(Widget screen, Object entry) {
+		if (screen instanceof ChoiceItem) {
+			Vector message = new Vector();
+			message.addElement(new Integer(12));
+			message.addElement(new Integer(((ChoiceItem)screen).index));
+			message.addElement(new Integer(screen.items.indexOf(entry)));
+			connection.send(message);
+		}
 	}
 
 	void close(Widget screen) {

@@ -980,6 +980,8 @@ public final class BytecodeScreen extends Widget {
                   Vector reversed = new Vector();
                   for (int i = 0; i < list.size(); i++)
                     reversed.addElement(list.elementAt(list.size() - 1 - i));
+                  for (int i = 0; i < list.size(); i++)
+                    list.setElementAt(reversed.elementAt(i), i);
                   break;
                 }
                 if (args[0] instanceof byte[]) {
@@ -1142,7 +1144,7 @@ public final class BytecodeScreen extends Widget {
                     match = match && haystack[pos + k] == needle[k];
                   if (match) {
                     found = pos;
-                    if (k == 34)
+                    if (functionId == 29)
                       break;
                   }
                 }
