@@ -30,7 +30,8 @@ public class LinkTest {
 		assertEquals("http://127.0.0.1:" + Phone.port + "/index.html", ((HtmlPage)app.screens.elementAt(0)).currentUrl);
 		app.activeIndex = 0;
 		signIn("alice", "secret");
-		Phone.await(() -> "alice".equals(app.userName) && "Home".equals(app.active().name));
+		Phone.await(() -> "alice".equals(app.userName) && app.screens.size() > 2);
+		assertEquals("Home", ((Widget)app.screens.elementAt(app.screens.size() - 2)).name);
 		assertEquals("127.0.0.1:" + Phone.port, app.host);
 		assertEquals(app.sessionId, app.userSid);
 		assertEquals("+44 7700900002", app.userPhone2);

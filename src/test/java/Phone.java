@@ -115,4 +115,27 @@ final class Phone {
 		}
 		return text.toString();
 	}
+
+	/** Signs in as alice through the start page, unless signed in already. */
+	static void signedIn() throws Exception {
+		boot();
+		if (Papaya.app.sessionId != null) return;
+		open("index.html");
+		LinkTest.signIn("alice", "secret");
+		await(() -> Papaya.app.sessionId != null);
+	}
+
+	/** Shows the first open screen of a class. */
+	static Widget showFirst(Class<?> kind) throws InterruptedException {
+		await(() -> {
+			for (int i = 0; i < Papaya.app.screens.size(); i++) {
+				if (kind.isInstance(Papaya.app.screens.elementAt(i))) {
+					Papaya.app.activeIndex = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return Papaya.app.active();
+	}
 }
