@@ -20,6 +20,11 @@ public class StubServer {
 	final Map<Integer, Client> tokens = new HashMap<>();
 	final List<Client> clients = new ArrayList<>();
 	final Map<String, Set<Client>> playing = new HashMap<>();
+	final Map<String, Integer> colours = new HashMap<>();
+	static final Integer[] PALETTE = {0x000000, 0xffffff, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff,
+		0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0x808080, 0xc0c0c0};
+	static final String[] COLOUR_NAMES = {"Black", "White", "Red", "Green", "Blue", "Yellow", "Magenta", "Cyan",
+		"Maroon", "Dark green", "Navy", "Olive", "Purple", "Teal", "Grey", "Silver"};
 	private final Random random = new Random();
 	private ServerSocket server;
 
@@ -210,6 +215,22 @@ public class StubServer {
 			log("script message " + m);
 			return;
 		}
+		if (code == 20) {
+			// a chat line to the named peer
+			boolean sent = false;
+			for (Client peer : online((String)m.get(1))) {
+				peer.send(20, client.user, m.get(2));
+				sent = true;
+			}
+			log("chat " + client.user + " -> " + m.get(1) + (sent ? "" : " (offline)") + ": " + m.get(2));
+			if (!sent) client.send(9998, m.get(1) + " is not online");
+			return;
+		}
+		if (code == 60) {
+			colours.put(client.user, (Integer)m.get(2));
+			log(client.user + " picks colour " + Integer.toHexString((Integer)m.get(2)));
+			return;
+		}
 		if (code >= 1 && code <= 12) {
 			// the other form actions: a page listing what came
 			StringBuilder url = new StringBuilder("http://" + webHost + "/action?code=" + code);
@@ -251,6 +272,14 @@ public class StubServer {
 		client.send(6, "Home", "http://" + webHost + "/home.html?sid=" + client.sid);
 		client.signedIn = System.currentTimeMillis();
 		sendMenu(client, Integer.parseInt(user[10]));
+		// the colour item, then the friends (the other users) and this user's arrival to them
+		int colour = Arrays.asList(PALETTE).indexOf(colours.getOrDefault(name, PALETTE[1]));
+		client.send(10, 2, "Colour", new Vector<>(Arrays.asList(COLOUR_NAMES)), colour);
+		for (String line : Files.readAllLines(new File(data, "users.txt").toPath(), StandardCharsets.UTF_8)) {
+			String[] other = line.split("\\|", -1);
+			if (other.length >= 11 && !other[0].equals(name)) client.send(21, other[0], other[4] + " " + other[5], online(other[0]).isEmpty() ? 0 : 1, other[0]);
+		}
+		tellFriends(name, user[4] + " " + user[5], 1);
 	}
 
 	List<String> scripts() {
@@ -277,6 +306,20 @@ public class StubServer {
 		client.send(12, 1, "Menu", entries);
 	}
 
+	List<Client> online(String user) {
+		List<Client> found = new ArrayList<>();
+		synchronized (clients) {
+			for (Client c : clients) if (user.equals(c.user)) found.add(c);
+		}
+		return found;
+	}
+
+	void tellFriends(String user, String name, int type) {
+		synchronized (clients) {
+			for (Client c : clients) if (c.user != null && !c.user.equals(user)) c.send(21, user, name, type, user);
+		}
+	}
+
 	private void signOut(Client client) {
 		synchronized (playing) {
 			for (Set<Client> players : playing.values()) players.remove(client);
@@ -284,7 +327,17 @@ public class StubServer {
 		synchronized (clients) {
 			clients.remove(client);
 		}
-		if (client.user != null) log(client.user + " signed out");
+		if (client.user != null) {
+			log(client.user + " signed out");
+			String[] user = null;
+			try {
+				user = user(client.user);
+			}
+			catch (IOException e) {
+				// the users file went away: the name stays as it is
+			}
+			if (online(client.user).isEmpty() && user != null) tellFriends(client.user, user[4] + " " + user[5], 0);
+		}
 	}
 
 	// ---- HTTP: packets (PEACH-DATA header) and web pages ----

@@ -39,6 +39,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	private String serverHost;
 	private int serverPort;
 	private String filter;
+	private ListEntry friends;
 
 	AppMain(String serverHost, int serverPort, int transport) {
 		app = instance = game = this;
@@ -145,6 +146,31 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 			for (int i = 0; i < screens.size(); i++) {
 				if (screens.elementAt(i) instanceof BytecodeScreen && ((BytecodeScreen)screens.elementAt(i)).scriptId == intAt(m, 1)) ((BytecodeScreen)screens.elementAt(i)).requestResult = intAt(m, 2);
 			}
+		}
+		else if (code == 21) {
+			if (friends == null) {
+				friends = new ListEntry("Friends", 21, new Vector(), 0);
+				friends.children = new Vector();
+				friends.values = new Vector();
+				show(friends);
+			}
+			ChatEntry friend = friend(stringAt(m, 1));
+			if (friend == null) new ChatEntry(friends, stringAt(m, 1), stringAt(m, 2), intAt(m, 3), stringAt(m, 4));
+			else {
+				friend.setType(intAt(m, 3));
+				friend.setDisplayName(stringAt(m, 2));
+			}
+		}
+		else if (code == 20) {
+			ChatEntry friend = friend(stringAt(m, 1));
+			chat(stringAt(m, 1), friend == null ? stringAt(m, 1) : friend.displayName, false).items.addElement(new ChatMessage(1, stringAt(m, 2)));
+		}
+		else if (code == 10) {
+			Vector names = (Vector)m.elementAt(3);
+			ListItem colours = new ListItem(intAt(m, 1), stringAt(m, 2), 0, names, intAt(m, 4));
+			colours.selectedIndex = intAt(m, 4);
+			colours.color = colorPalette[intAt(m, 4)];
+			show(colours);
 		}
 		else if (code == 12) {
 			// entries: [0, name, order, playing, max], [1, label, order, seconds so far], [2, name, order, level]
@@ -356,7 +382,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 			int size = entries(screen).size();
 			if (action == UP && screen.selectedIndex > 0) screen.selectedIndex--;
 			else if (action == DOWN && screen.selectedIndex < size - 1) screen.selectedIndex++;
-			else if (action == FIRE && screen.selectedIndex >= 0) select(screen, entries(screen).elementAt(screen.selectedIndex));
+			else if (action == FIRE) select(screen, screen.selectedIndex < 0 ? null : entries(screen).elementAt(screen.selectedIndex));
 		}
 		repaint();
 	}
@@ -381,11 +407,50 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 		repaint();
 	}
 
+	ChatEntry friend(String id) {
+		for (int i = 0; friends != null && i < friends.children.size(); i++) {
+			if (((ChatEntry)friends.children.elementAt(i)).getNumber().equals(id)) return (ChatEntry)friends.children.elementAt(i);
+		}
+		return null;
+	}
+
 	/**
-	 * FIRE on a list entry.
+	 * The chat screen of a friend: its options hold the friend's id and, at 3, the name. It is
+	 * opened where there is none, and shown when asked.
+	 */
+	Widget chat(String id, String name, boolean showIt) {
+		for (int i = 0; i < screens.size(); i++) {
+			Widget screen = (Widget)screens.elementAt(i);
+			if (screen.type == 20 && screen.options.elementAt(0).equals(id)) {
+				if (showIt) activeIndex = i;
+				return screen;
+			}
+		}
+		Widget chat = new Widget(name, 20, new Vector(), 0);
+		chat.options = new Vector();
+		chat.options.addElement(id);
+		chat.options.addElement(null);
+		chat.options.addElement(null);
+		chat.options.addElement(name);
+		int active = activeIndex;
+		show(chat);
+		if (!showIt) activeIndex = active;
+		return chat;
+	}
+
+	/**
+	 * FIRE on a list entry, or on a list with none chosen.
 	 */
 	void select(Widget screen, Object entry) {
-		if (screen instanceof ChoiceItem) {
+		if (screen.type == 20) Papaya.chatInput.open(screen);
+		else if (entry instanceof ChatEntry) chat(((ChatEntry)entry).getNumber(), ((ChatEntry)entry).displayName, true);
+		else if (screen instanceof ListItem) {
+			String[] names = new String[screen.items.size()];
+			screen.items.copyInto(names);
+			Papaya.returnScreen = this;
+			Papaya.display.setCurrent(new EmoticonGrid(colorPalette.length, 4, colorPalette, names, screen));
+		}
+		else if (screen instanceof ChoiceItem && entry != null) {
 			Vector message = new Vector();
 			message.addElement(new Integer(12));
 			message.addElement(new Integer(((ChoiceItem)screen).index));

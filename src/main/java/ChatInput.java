@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
  * into the text.
  */
 public final class ChatInput extends TextBox implements CommandListener {
-	private static final Command sendCommand = new Command("Send", Command.OK, 1);
-	private static final Command smileyCommand = new Command("Smiley", Command.SCREEN, 2);
+	static final Command sendCommand = new Command("Send", Command.OK, 1);
+	static final Command smileyCommand = new Command("Smiley", Command.SCREEN, 2);
 	private static final Command backCommand = new Command("Back", Command.BACK, 3);
 	private Widget chat;
 

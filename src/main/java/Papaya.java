@@ -29,8 +29,8 @@ public final class Papaya extends MIDlet implements CommandListener {
 		HttpTransport.serverAddress = getAppProperty("Papaya-Gateway");
 		app = new AppMain(getAppProperty("Papaya-Host"), Integer.parseInt(getAppProperty("Papaya-Port")),
 			Integer.parseInt(getAppProperty("Papaya-Transport")));
-		engine = app;
 		mainScreen = app;
+		chatInput = new ChatInput();
 		display.setCurrent(app);
 		app.start(getAppProperty("Papaya-StartUrl"));
 	}
