@@ -29,9 +29,16 @@ public class LinkTest {
 		AppMain app = Phone.boot();
 		assertEquals("http://127.0.0.1:" + Phone.port + "/index.html", ((HtmlPage)app.screens.elementAt(0)).currentUrl);
 		app.activeIndex = 0;
+		String before = app.sessionId;
 		signIn("alice", "secret");
-		Phone.await(() -> "alice".equals(app.userName) && app.screens.size() > 2);
-		assertEquals("Home", ((Widget)app.screens.elementAt(app.screens.size() - 2)).name);
+		Phone.await(() -> "alice".equals(app.userName) && app.sessionId != null && !app.sessionId.equals(before));
+		Phone.await(() -> {
+			for (int i = 0; i < app.screens.size(); i++) {
+				Object screen = app.screens.elementAt(i);
+				if (screen instanceof HtmlPage && ((HtmlPage)screen).currentUrl.endsWith("/home.html?sid=" + app.sessionId)) return true;
+			}
+			return false;
+		});
 		assertEquals("127.0.0.1:" + Phone.port, app.host);
 		assertEquals(app.sessionId, app.userSid);
 		assertEquals("+44 7700900002", app.userPhone2);
@@ -45,13 +52,7 @@ public class LinkTest {
 		Connection link = Connection.create(transport);
 		link.open("127.0.0.1", Phone.port);
 		assertEquals(2, link.getState());
-		Md5Digest md5 = new Md5Digest();
-		Md5Digest.updateFrom(md5, "hunter2".getBytes(), 7);
-		Vector message = new Vector();
-		message.addElement(new Integer(0));
-		message.addElement("bob");
-		message.addElement(md5.hexDigest());
-		assertTrue(link.send(message));
+		assertTrue(link.send(signInMessage("bob", "hunter2")));
 		Vector[] reply = new Vector[1];
 		Phone.await(() -> {
 			byte[] bytes = link.nextMessage();
@@ -60,6 +61,16 @@ public class LinkTest {
 		});
 		link.disconnect();
 		return reply[0];
+	}
+
+	static Vector signInMessage(String name, String password) {
+		Md5Digest md5 = new Md5Digest();
+		Md5Digest.updateFrom(md5, password.getBytes(), password.length());
+		Vector message = new Vector();
+		message.addElement(new Integer(0));
+		message.addElement(name);
+		message.addElement(md5.hexDigest());
+		return message;
 	}
 
 	@Test

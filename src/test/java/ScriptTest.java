@@ -53,6 +53,7 @@ public class ScriptTest {
 	/** Runs a script whose function f has the given body and returns what f returns. */
 	static Object run(int... body) throws Exception {
 		Phone.boot();
+		Papaya.engine = Papaya.app;
 		int[] head = {1, 0, 1, 0, 'f', 3, 0, 52, 4, 0, 27, 3, 0, 0};
 		byte[] code = new byte[head.length + body.length];
 		for (int i = 0; i < code.length; i++) code[i] = (byte)(i < head.length ? head[i] : body[i - head.length]);
