@@ -178,8 +178,8 @@ public class StubServer {
 			signIn(client, (String)m.get(1), (String)m.get(2));
 			return;
 		}
-		if (code == 12) {
-			// a menu choice: a script entry sends that script
+		if (code == 12 && m.get(1) instanceof Integer) {
+			// a menu choice (the form action 12 sends text): a script entry sends that script
 			List<String> names = scripts();
 			int entry = (Integer)m.get(2);
 			if (entry < names.size()) {
@@ -224,6 +224,10 @@ public class StubServer {
 			}
 			log("chat " + client.user + " -> " + m.get(1) + (sent ? "" : " (offline)") + ": " + m.get(2));
 			if (!sent) client.send(9998, m.get(1) + " is not online");
+			return;
+		}
+		if (code == 7) {
+			phoneBook(client, m);
 			return;
 		}
 		if (code == 60) {
@@ -304,6 +308,49 @@ public class StubServer {
 		entries.add(new Vector<>(Arrays.asList(1, "Session", 50, (int)(System.currentTimeMillis() - client.signedIn) / 1000 + 1)));
 		entries.add(new Vector<>(Arrays.asList(2, "Level", 60, level)));
 		client.send(12, 1, "Menu", entries);
+	}
+
+	/**
+	 * Keeps the user's phone book (DATA/books/USER.txt, "name|phones|email|company" a line) and
+	 * sends back, as contact tables, the kept entries the phone's upload lacks.
+	 */
+	void phoneBook(Client client, Vector<?> m) throws IOException {
+		File file = new File(data, "books/" + client.user + ".txt");
+		List<String> kept = file.exists() ? new ArrayList<>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) : new ArrayList<>();
+		Set<String> uploaded = new HashSet<>();
+		for (int i = 1; i < m.size(); i++) {
+			List<?> entry = (List<?>)m.get(i);
+			String line = entry.get(0) + "|" + entry.get(1) + "|" + entry.get(2) + "|" + entry.get(3);
+			uploaded.add(key(line));
+			if (!kept.stream().anyMatch(k -> key(k).equals(key(line)))) kept.add(line);
+		}
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), kept, StandardCharsets.UTF_8);
+		Vector<Object> reply = new Vector<>(Collections.singletonList(7));
+		for (String line : kept) if (!uploaded.contains(key(line))) reply.add(contact(line.split("\\|", -1)));
+		log("phone book of " + client.user + ": " + (m.size() - 1) + " came, " + kept.size() + " kept, " + (reply.size() - 1) + " sent back");
+		if (reply.size() > 1) client.send(reply.toArray());
+	}
+
+	/** An entry's identity: its first phone number, or its name where it has none. */
+	static String key(String line) {
+		String[] fields = line.split("\\|", -1);
+		return fields[1].isEmpty() ? "name:" + fields[0] : fields[1].split(";")[0];
+	}
+
+	/** An entry as the phone's contact table: 0 family, 1 given, 2 company, 4-9 phones, 13 email. */
+	static Hashtable<Integer, String> contact(String[] fields) {
+		Hashtable<Integer, String> table = new Hashtable<>();
+		if (!fields[0].equals("[New]")) {
+			int space = fields[0].lastIndexOf(' ');
+			table.put(0, fields[0].substring(space + 1));
+			if (space > 0) table.put(1, fields[0].substring(0, space));
+		}
+		String[] phones = fields[1].isEmpty() ? new String[0] : fields[1].split(";");
+		for (int i = 0; i < phones.length && i < 6; i++) table.put(4 + i, phones[i]);
+		if (!fields[2].equals("~")) table.put(13, fields[2]);
+		if (!fields[3].equals("~")) table.put(2, fields[3]);
+		return table;
 	}
 
 	List<Client> online(String user) {

@@ -1,5 +1,7 @@
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -11,6 +13,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
 
 /**
  * The main screen: shows the open screens one at a time, hands them keys, fetches web pages and
@@ -40,6 +45,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	private int serverPort;
 	private String filter;
 	private ListEntry friends;
+	private Widget book;
 
 	AppMain(String serverHost, int serverPort, int transport) {
 		app = instance = game = this;
@@ -147,6 +153,10 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 				if (screens.elementAt(i) instanceof BytecodeScreen && ((BytecodeScreen)screens.elementAt(i)).scriptId == intAt(m, 1)) ((BytecodeScreen)screens.elementAt(i)).requestResult = intAt(m, 2);
 			}
 		}
+		else if (code == 7) {
+			m.removeElementAt(0);
+			phoneBook(m);
+		}
 		else if (code == 21) {
 			if (friends == null) {
 				friends = new ListEntry("Friends", 21, new Vector(), 0);
@@ -206,7 +216,53 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 			}
 			message.addElement(input);
 		}
+		if (action == 7) {
+			Vector book = phoneBook(null);
+			message = new Vector();
+			message.addElement(new Integer(7));
+			for (int i = 0; i < book.size(); i++) {
+				ContactRecord record = (ContactRecord)book.elementAt(i);
+				Vector entry = new Vector();
+				entry.addElement(record.getLabel());
+				entry.addElement(record.getPhoneNumbersJoined());
+				entry.addElement(record.getEmail());
+				entry.addElement(record.getCompany());
+				message.addElement(entry);
+			}
+		}
 		connection.send(message);
+	}
+
+	/**
+	 * Keeps the received records (Hashtables) in the phone's contacts: into the contact that has
+	 * a record's first number, else into a new one. Then shows the phone book and returns its
+	 * records.
+	 */
+	Vector phoneBook(Vector received) {
+		Vector records = new Vector();
+		try {
+			ContactList list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+			for (int i = 0; received != null && i < received.size(); i++) {
+				ContactRecord record = new ContactRecord((Hashtable)received.elementAt(i));
+				Contact contact = null;
+				for (Enumeration e = list.items(); e.hasMoreElements() && contact == null; ) {
+					Contact candidate = (Contact)e.nextElement();
+					if (new ContactRecord(list, candidate).hasPhoneNumber(record.getPrimaryPhone())) contact = candidate;
+				}
+				if (contact == null) record.saveToContact(list, contact = list.createContact());
+				else record.replaceInContact(list, contact);
+				contact.commit();
+			}
+			for (Enumeration e = list.items(); e.hasMoreElements(); ) records.addElement(new ContactRecord(list, (Contact)e.nextElement()));
+			list.close();
+		}
+		catch (Exception e) {
+			errorMessage = e.toString();
+		}
+		if (book == null) show(book = new Widget("Phone book", 22, records, 0));
+		else book.items = records;
+		repaint();
+		return records;
 	}
 
 	/**

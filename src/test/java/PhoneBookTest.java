@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The phone book: the phonebook button sends the phone's contacts, shows them as a list that
+ * Find searches, and a contact the phone lost comes back from the server into the phone.
+ */
+public class PhoneBookTest {
+
+	static void pressPhoneBook() throws Exception {
+		Phone.open("actions.html");
+		Phone.focus("Phone book");
+		Phone.press(Canvas.FIRE);
+	}
+
+	@Test
+	public void sendsShowsFindsAndRestoresContacts() throws Exception {
+		Phone.signedIn();
+		Path contacts = Phone.data.resolve("contacts.txt");
+		Path kept = Phone.data.resolve("books/alice.txt");
+		pressPhoneBook();
+		Phone.await(() -> Files.exists(kept));
+		assertEquals("[Alice Archer|+44 7700900001|alice@example.org|~, Bob Baker|+44 20 7946 0011;+44 7700900011|~|Bakery Ltd, [New]|+1 5550303|~|~]",
+			Files.readAllLines(kept).toString());
+		for (int i = 0; i < Papaya.app.screens.size(); i++) if ("Phone book".equals(((Widget)Papaya.app.screens.elementAt(i)).name)) Papaya.app.activeIndex = i;
+		Widget book = Papaya.app.active();
+		assertEquals(3, Papaya.app.entries(book).size());
+		Papaya.app.commandAction(AppMain.findCommand, Papaya.app);
+		Phone.answer("5550");
+		assertEquals("[New]", ((ContactRecord)Papaya.app.entries(book).elementAt(0)).getLabel());
+		assertEquals(1, Papaya.app.entries(book).size());
+
+		List<String> lines = Files.readAllLines(contacts, StandardCharsets.UTF_8);
+		lines.remove(1);
+		Files.write(contacts, lines, StandardCharsets.UTF_8);
+		pressPhoneBook();
+		Phone.await(() -> {
+			try {
+				return new String(Files.readAllBytes(contacts), StandardCharsets.UTF_8).contains("+44 7700900011");
+			}
+			catch (Exception e) {
+				return false;
+			}
+		});
+		String restored = Files.readAllLines(contacts, StandardCharsets.UTF_8).get(2);
+		assertTrue(restored, restored.contains("106:0:Baker;Bob;;;") && restored.contains("+44 20 7946 0011") && restored.contains("109:0:Bakery Ltd"));
+	}
+}
