@@ -230,6 +230,18 @@ public class StubServer {
 			phoneBook(client, m);
 			return;
 		}
+		if (code == 3052 || code == 1059) {
+			// an upload: kept under site/uploads and answered with a page showing it
+			File folder = new File(data, "site/uploads");
+			folder.mkdirs();
+			String name = client.user + "-" + System.currentTimeMillis() + "." + m.get(2);
+			Files.write(new File(folder, name).toPath(), (byte[])m.get(1));
+			String show = String.valueOf(m.get(2)).matches("png|jpg|jpeg|gif") ? "<img src=\"" + name + "\">" : "<a href=\"" + name + "\">" + name + "</a>";
+			Files.write(new File(folder, name + ".html").toPath(), ("<html><body>Uploaded " + ((byte[])m.get(1)).length + " bytes:<br>" + show + "</body></html>").getBytes(StandardCharsets.UTF_8));
+			log("upload " + code + " from " + client.user + " kept as " + name);
+			client.send(6, "Upload", "http://" + webHost + "/uploads/" + name + ".html");
+			return;
+		}
 		if (code == 60) {
 			colours.put(client.user, (Integer)m.get(2));
 			log(client.user + " picks colour " + Integer.toHexString((Integer)m.get(2)));

@@ -13,6 +13,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
@@ -46,6 +48,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	private String filter;
 	private ListEntry friends;
 	private Widget book;
+	private Player player;
 
 	AppMain(String serverHost, int serverPort, int transport) {
 		app = instance = game = this;
@@ -95,6 +98,15 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 				if (message instanceof Vector) handleMessage((Vector)message);
 			}
 			if (active() instanceof BytecodeScreen) ((BytecodeScreen)active()).callFunction("paint", null);
+			if (pendingResult != 0) upload(pendingResult);
+			if (nextState != -1) {
+				// the video canvas is done: stop the player and show the screen it came from
+				player.close();
+				player = null;
+				activeIndex = nextState;
+				nextState = -1;
+				Papaya.display.setCurrent(this);
+			}
 			if (errorMessage != null) {
 				Papaya.display.setCurrent(new Alert("Papaya", errorMessage, null, AlertType.ERROR), this);
 				errorMessage = null;
@@ -274,23 +286,13 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 		if (!image) page.loadMode = 1;
 		new Thread() {
 			public void run() {
-				HttpConnection c = null;
 				try {
-					c = (HttpConnection)Connector.open(url.build(), Connector.READ_WRITE, true);
-					if (url.isPost) {
-						c.setRequestMethod(HttpConnection.POST);
-						c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-						OutputStream out = c.openOutputStream();
-						out.write(ByteUtil.encode(url.body));
-						out.close();
-					}
-					if (c.getResponseCode() != HttpConnection.HTTP_OK) throw new IOException(url.build() + ": " + c.getResponseCode());
-					String type = c.getType();
-					byte[] bytes = ByteUtil.readAll(c.openInputStream());
+					String[] type = new String[1];
+					byte[] bytes = fetch(url, type);
 					if (image) url.data = bytes;
 					else synchronized (page) {
 						page.loadMode = 0;
-						if (type != null && type.startsWith("image/")) page.showImage(bytes);
+						if (type[0] != null && type[0].startsWith("image/")) page.showImage(bytes);
 						else page.parseHtml(bytes);
 					}
 				}
@@ -298,12 +300,62 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 					if (!image) page.loadMode = 0;
 					errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
+				repaint();
+			}
+		}.start();
+	}
+
+	/**
+	 * GET, or POST with url.body; gives the reply's bytes and its type in type[0].
+	 */
+	static byte[] fetch(Url url, String[] type) throws IOException {
+		HttpConnection c = (HttpConnection)Connector.open(url.build(), Connector.READ_WRITE, true);
+		try {
+			if (url.isPost) {
+				c.setRequestMethod(HttpConnection.POST);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = c.openOutputStream();
+				out.write(ByteUtil.encode(url.body));
+				out.close();
+			}
+			if (c.getResponseCode() != HttpConnection.HTTP_OK) throw new IOException(url.build() + ": " + c.getResponseCode());
+			type[0] = c.getType();
+			return ByteUtil.readAll(c.openInputStream());
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * A chat line's attachment: a picture opens as a page; a file plays where a player takes
+	 * it (a video on its own canvas) and else is saved where the user chooses.
+	 */
+	void openAttachment(String text) {
+		final String url = text.substring(text.indexOf(' ') + 1, text.length() - 2);
+		if (text.startsWith("[Picture")) {
+			show(new HtmlPage("Picture", 19, url));
+			return;
+		}
+		new Thread() {
+			public void run() {
 				try {
-					c.close();
+					String[] type = new String[1];
+					byte[] bytes = fetch(new Url(url, null), type);
+					Player found = PlayerFactory.createPlayer(bytes, type[0]);
+					if (found == null) {
+						new FileBrowser(1).selectFile(bytes, url.substring(url.lastIndexOf('/') + 1));
+						return;
+					}
+					if (player != null) player.close();
+					player = found;
+					VideoControl video = (VideoControl)player.getControl("VideoControl");
+					if (video != null) Papaya.display.setCurrent(new VideoFrameCanvas(video, activeIndex));
+					player.start();
 				}
 				catch (Exception e) {
+					errorMessage = e.toString();
 				}
-				repaint();
 			}
 		}.start();
 	}
@@ -463,6 +515,25 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 		repaint();
 	}
 
+	/**
+	 * Lets the user pick a file and sends it under the code a page link set; Close sends nothing.
+	 */
+	void upload(final int code) {
+		pendingResult = 0;
+		new Thread() {
+			public void run() {
+				FileBrowser browser = new FileBrowser();
+				if (browser.selectFile(null, null)) {
+					Vector message = new Vector();
+					message.addElement(new Integer(code));
+					message.addElement(browser.fileData);
+					message.addElement(browser.fileExtension);
+					connection.send(message);
+				}
+			}
+		}.start();
+	}
+
 	ChatEntry friend(String id) {
 		for (int i = 0; friends != null && i < friends.children.size(); i++) {
 			if (((ChatEntry)friends.children.elementAt(i)).getNumber().equals(id)) return (ChatEntry)friends.children.elementAt(i);
@@ -498,7 +569,8 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	 * FIRE on a list entry, or on a list with none chosen.
 	 */
 	void select(Widget screen, Object entry) {
-		if (screen.type == 20) Papaya.chatInput.open(screen);
+		if (screen.type == 20 && entry instanceof ChatMessage && ((ChatMessage)entry).isAttachment()) openAttachment(((ChatMessage)entry).text);
+		else if (screen.type == 20) Papaya.chatInput.open(screen);
 		else if (entry instanceof ChatEntry) chat(((ChatEntry)entry).getNumber(), ((ChatEntry)entry).displayName, true);
 		else if (screen instanceof ListItem) {
 			String[] names = new String[screen.items.size()];

@@ -141,9 +141,10 @@ public final class FileBrowser extends List implements CommandListener {
                                 this.root = (FileConnection)Connector.open("file:///" + this.dir + this.getString(selectedIndex), 1);
                             }
                             else {
-                                // Reuses the open connection by moving it relative to the current
-                                // directory instead of opening a new URL.
-                                this.root.setFileConnection(this.getString(selectedIndex));
+                                // Opens the entry anew: the host's setFileConnection does not move
+                                // the connection.
+                                this.root.close();
+                                this.root = (FileConnection)Connector.open("file:///" + this.dir + this.getString(selectedIndex), 1);
                             }
                         }
                         catch (Exception ex7) {
