@@ -31,6 +31,11 @@ final class Phone {
 		Path jad = data.resolve("test.jad");
 		Files.write(jad, new String(Files.readAllBytes(Paths.get("papaya.jad")), "UTF-8").replace("7070", "" + port).getBytes("UTF-8"));
 		System.setProperty("pim.file", data.resolve("contacts.txt").toString());
+		// the phone's file system: MicroEmulator's, under the home folder
+		System.setProperty("user.home", data.toString());
+		Path photos = Files.createDirectories(data.resolve(".microemulator/filesystem/root1/photos"));
+		Files.createDirectories(data.resolve(".microemulator/filesystem/root1/saved"));
+		Files.copy(data.resolve("site/papaya.png"), photos.resolve("papaya.png"));
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.toString(), "Papaya"});
 		await(() -> Papaya.app != null && Papaya.app.connection.getState() == 2 && !page().items.isEmpty());
 		return Papaya.app;
