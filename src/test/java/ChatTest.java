@@ -68,7 +68,9 @@ public class ChatTest {
 		Papaya.app.commandAction(AppMain.findCommand, Papaya.app);
 		Phone.answer("hello");
 		assertEquals(1, Papaya.app.entries(chat).size());
+		// bob leaves: he stays a friend, no longer online
 		bob.disconnect();
+		Phone.await(() -> friends.values.isEmpty() && friends.children.size() == 1);
 	}
 
 	@Test
