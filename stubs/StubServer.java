@@ -27,6 +27,7 @@ public class StubServer {
 		"Maroon", "Dark green", "Navy", "Olive", "Purple", "Teal", "Grey", "Silver"};
 	private final Random random = new Random();
 	private ServerSocket server;
+	private final List<Socket> sockets = new ArrayList<>();
 
 	/** One linked app: the messages waiting for it and the user signed in on it. */
 	class Client {
@@ -74,8 +75,12 @@ public class StubServer {
 		return accept;
 	}
 
+	/** Stops listening and drops every link, as a server that goes away does. */
 	void stop() throws IOException {
 		server.close();
+		synchronized (sockets) {
+			for (Socket socket : sockets) socket.close();
+		}
 	}
 
 	static void log(String text) {
@@ -84,6 +89,9 @@ public class StubServer {
 	}
 
 	private void serve(Socket socket) {
+		synchronized (sockets) {
+			sockets.add(socket);
+		}
 		try (Socket s = socket) {
 			PushbackInputStream in = new PushbackInputStream(new BufferedInputStream(s.getInputStream()));
 			OutputStream out = new BufferedOutputStream(s.getOutputStream());

@@ -77,4 +77,32 @@ public class LinkTest {
 	public void everyTransportCarriesMessagesBothWays() throws Exception {
 		for (int transport : new int[] {0, 1, 3, 4}) assertEquals("bob", signInThrough(transport).elementAt(6));
 	}
+
+	@Test
+	public void aBrokenLinkGoesOfflineAndReportsWhenItIsBack() throws Exception {
+		Phone.boot();
+		int port = Phone.freePort();
+		StubServer first = new StubServer(port, Phone.data.toFile());
+		first.start();
+		Connection link = Connection.create(0);
+		link.open("127.0.0.1", port);
+		Phone.await(() -> link.getState() == 2);
+		first.stop();
+		Vector keepAlive = new Vector();
+		keepAlive.addElement(new Integer(9999));
+		Phone.await(() -> link.send(keepAlive) && link.getState() == 0);
+
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(log, true));
+		try {
+			new StubServer(port, Phone.data.toFile()).start();
+			link.open("127.0.0.1", port);
+			Phone.await(() -> log.toString().contains("app reports: write error:"));
+		}
+		finally {
+			System.setOut(out);
+			link.disconnect();
+		}
+	}
 }
