@@ -48,7 +48,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	private String filter;
 	private ListEntry friends;
 	private Widget book;
-	private Player player;
+	Player player;
 
 	AppMain(String serverHost, int serverPort, int transport) {
 		app = instance = game = this;

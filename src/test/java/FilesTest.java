@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Photos and files: an upload picked in the phone's file system (or Close, sending nothing),
- * and chat attachments: a picture opens, a file no player takes is saved where the user says.
+ * and chat attachments: a picture opens, a sound plays, a file no player takes is saved where the
+ * user says.
  */
 public class FilesTest {
 
@@ -67,7 +68,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void opensPictureAttachmentsAndSavesOtherFiles() throws Exception {
+	public void opensPicturesPlaysSoundsAndSavesOtherFiles() throws Exception {
 		Phone.signedIn();
 		Connection bob = Connection.create(0);
 		bob.open("127.0.0.1", Phone.port);
@@ -76,14 +77,14 @@ public class FilesTest {
 		String site = "http://127.0.0.1:" + Phone.port + "/";
 		Widget chat = Papaya.app.chat("bob", "Bob Baker", true);
 		int before = chat.items.size();
-		for (String line : new String[] {"[Picture " + site + "papaya.png ]", "[File " + site + "notes.txt ]"}) {
+		for (String line : new String[] {"[Picture " + site + "papaya.png ]", "[File " + site + "notes.txt ]", "[File " + site + "ding.wav ]"}) {
 			Vector message = new Vector();
 			message.addElement(new Integer(20));
 			message.addElement("alice");
 			message.addElement(line);
 			bob.send(message);
 		}
-		Phone.await(() -> chat.items.size() == before + 2);
+		Phone.await(() -> chat.items.size() == before + 3);
 		chat.selectedIndex = before;
 		Phone.press(Canvas.FIRE);
 		Phone.await(() -> "Picture".equals(Papaya.app.active().name) && ((HtmlPage)Papaya.app.active()).current != null);
@@ -96,6 +97,13 @@ public class FilesTest {
 		Path saved = Phone.data.resolve(".microemulator/filesystem/root1/saved/notes.txt");
 		Phone.await(() -> Files.exists(saved));
 		assertArrayEquals(Files.readAllBytes(Phone.data.resolve("site/notes.txt")), Files.readAllBytes(saved));
+
+		// a sound plays
+		chat.selectedIndex = before + 2;
+		Phone.press(Canvas.FIRE);
+		Phone.await(() -> Papaya.app.player != null);
+		Thread.sleep(300);
+		assertTrue(Papaya.display.getCurrent() == Papaya.app);
 		bob.disconnect();
 	}
 }
