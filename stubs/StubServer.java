@@ -1,9 +1,13 @@
 /*
  * Stand-in for the app's server, for running and testing on one machine. One loopback port
  * serves the framed socket protocol (transport 0), the HTTP packet protocol with tokens
- * (transports 1-4, as the gateway too) and plain HTTP for the web pages in DATA/site. Users come
- * from DATA/users.txt, one "name|password|phone1|phone2|first|last|iphone|callphoneA|callphoneB|
- * actcode|level" a line.
+ * (transports 1-4, as the gateway too) and plain HTTP for the web pages in DATA/site (a path
+ * that is no file answers a page listing the fields it got). It does the work from its input:
+ * users from DATA/users.txt, one "name|password|phone1|phone2|first|last|iphone|callphoneA|
+ * callphoneB|actcode|level" a line; friends are the other users, online while signed in; chat
+ * lines go to the named peer; a menu of the scripts in DATA/scripts with their resources from
+ * DATA/resources; 72 answers the sum of its integer arguments; uploads are kept in
+ * DATA/site/uploads; phone books in DATA/books.
  *
  *   java -cp target/classes StubServer PORT DATA
  */
