@@ -24,9 +24,7 @@ public final class SocketTransport extends HttpTransport {
 	
 	protected final boolean connect() {
 		try {
-			socket = (SocketConnection)Connector.open("socket://" + serverAddress, Connector.READ_WRITE, true);
-			in = socket.openDataInputStream();
-			out = socket.openDataOutputStream();
+			openSocket();
 			// Streams must be open before super.connect(), because it sends the first request
 			// through sendRequest() on them.
 			return super.connect();
@@ -34,6 +32,28 @@ public final class SocketTransport extends HttpTransport {
 		catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+	
+	private void openSocket() throws IOException {
+		socket = (SocketConnection)Connector.open("socket://" + serverAddress, Connector.READ_WRITE, true);
+		in = socket.openDataInputStream();
+		out = socket.openDataOutputStream();
+	}
+	
+	/**
+	 * A request that fails drops the socket, and the next one opens a new socket, as the other
+	 * HTTP modes open a connection for each request.
+	 */
+	protected final void sendRequest() throws IOException {
+		if (socket == null) openSocket();
+		try {
+			request();
+		}
+		catch (IOException e) {
+			socket.close();
+			socket = null;
+			throw e;
 		}
 	}
 	
@@ -100,7 +120,7 @@ public final class SocketTransport extends HttpTransport {
 		return bOut.toByteArray();
 	}
 	
-	protected final void sendRequest() throws IOException {
+	private void request() throws IOException {
 		send("GET / HTTP/1.1\r\n");
 		send("X-Online-Host: " + onlineHost + "\r\n");
 		send("User-Agent: Nokia/6600 MIDP2/CLDC1.0\r\n");

@@ -105,4 +105,22 @@ public class LinkTest {
 			link.disconnect();
 		}
 	}
+
+	@Test
+	public void aRestartedServerEndsTheSessionOfAnHttpLink() throws Exception {
+		Phone.boot();
+		int port = Phone.freePort();
+		StubServer first = new StubServer(port, Phone.data.toFile());
+		first.start();
+		HttpTransport.serverAddress = "127.0.0.1:" + port;
+		Connection link = Connection.create(4);
+		link.open("127.0.0.1", port);
+		assertEquals(2, link.getState());
+		first.stop();
+		Thread.sleep(500);
+		new StubServer(port, Phone.data.toFile()).start();
+		// the socket is opened anew and the unknown token answered with -1
+		Phone.await(() -> link.getState() == 0);
+		HttpTransport.serverAddress = "127.0.0.1:" + Phone.port;
+	}
 }
