@@ -218,20 +218,9 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	void submitForm(int action, Vector inputs) {
 		Vector message = new Vector();
 		message.addElement(new Integer(action));
-		for (int i = 0; i < inputs.size(); i++) {
-			String input = (String)inputs.elementAt(i);
-			if (action == 0 && i == 1) {
-				Md5Digest md5 = new Md5Digest();
-				byte[] bytes = ByteUtil.encode(input);
-				Md5Digest.updateFrom(md5, bytes, bytes.length);
-				input = md5.hexDigest();
-			}
-			message.addElement(input);
-		}
 		if (action == 7) {
+			// the phone book action sends the phone's contacts instead of the inputs
 			Vector book = phoneBook(null);
-			message = new Vector();
-			message.addElement(new Integer(7));
 			for (int i = 0; i < book.size(); i++) {
 				ContactRecord record = (ContactRecord)book.elementAt(i);
 				Vector entry = new Vector();
@@ -241,6 +230,16 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 				entry.addElement(record.getCompany());
 				message.addElement(entry);
 			}
+		}
+		else for (int i = 0; i < inputs.size(); i++) {
+			String input = (String)inputs.elementAt(i);
+			if (action == 0 && i == 1) {
+				Md5Digest md5 = new Md5Digest();
+				byte[] bytes = ByteUtil.encode(input);
+				Md5Digest.updateFrom(md5, bytes, bytes.length);
+				input = md5.hexDigest();
+			}
+			message.addElement(input);
 		}
 		connection.send(message);
 	}
@@ -487,10 +486,10 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 			else if (code != 0) page.handleKey(code);
 		}
 		else if (!(screen instanceof BytecodeScreen)) {
-			int size = entries(screen).size();
+			Vector shown = entries(screen);
 			if (action == UP && screen.selectedIndex > 0) screen.selectedIndex--;
-			else if (action == DOWN && screen.selectedIndex < size - 1) screen.selectedIndex++;
-			else if (action == FIRE) select(screen, screen.selectedIndex < 0 ? null : entries(screen).elementAt(screen.selectedIndex));
+			else if (action == DOWN && screen.selectedIndex < shown.size() - 1) screen.selectedIndex++;
+			else if (action == FIRE) select(screen, screen.selectedIndex < 0 ? null : shown.elementAt(screen.selectedIndex));
 		}
 		repaint();
 	}
