@@ -1771,6 +1771,7 @@ public final class BytecodeScreen extends Widget {
         lv.addElement(args[i]);
 
     }
+    result = null;
     run(new Object[20], lv, 0);
     return result;
   }

@@ -131,7 +131,7 @@ import javax.microedition.lcdui.Image;
         pending = null;
 
         // convert to text
-        String allInput = ByteUtil.decodeEntities(ByteUtil.decodeUtf8(bytes, 0, bytes.length));
+        String allInput = ByteUtil.decodeUtf8(bytes, 0, bytes.length);
 
         items.removeAllElements();
         links.removeAllElements();
@@ -174,6 +174,7 @@ import javax.microedition.lcdui.Image;
                 plain = plain.substring(0, p) + plain.substring(p + 1);
               while ((p = plain.indexOf("  ")) != -1)
                 plain = plain.substring(0, p) + plain.substring(p + 1);
+              plain = ByteUtil.decodeEntities(plain);
             }
             if (plain.length() != 0 && inScript == 0 && inHead == 0) {
               newLink = new Message();
@@ -337,7 +338,7 @@ import javax.microedition.lcdui.Image;
 		                newLink.index = ++current.index;
 		                links.addElement(null);
 		            }
-	                newLink.value = (String)params.get("name");
+	                newLink.value = params.get("name") == null ? "" : (String)params.get("name");
 	                newLink.label = (String)params.get("value");
 	                if (newLink.label == null) {	// Auto-fill
 	                	
@@ -393,9 +394,9 @@ import javax.microedition.lcdui.Image;
                 newLink.kind = 12;
                 newLink.index = ++current.index;
                 links.addElement(null);
-                newLink.value = (String)params.get("name");
+                newLink.value = params.get("name") == null ? "" : (String)params.get("name");
                 newLink.label = (String)params.get("value");
-                if (newLink.label == null) newLink.label = "[image]";
+                if (newLink.label == null) newLink.label = "";
               } else if (p0.equals("em") && autoClose == 0) {
                 emFlag = 1;
               } else if (p0.equals("strong") && autoClose == 0) {

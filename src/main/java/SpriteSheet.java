@@ -162,7 +162,7 @@ public final class SpriteSheet {
         Image image;
         // An image built here is not stored, so uncached frames are rebuilt on every draw.
         if ((image = this.images[frame + this.frameCount * palette]) == null) {
-            image = this.buildImage((byte)frame, (byte)palette);
+            image = this.buildImage(frame, palette);
         }
         if (this.hasOffsets) {
             // The offset bytes follow the size fields and are read as signed, so each moves the
@@ -177,7 +177,7 @@ public final class SpriteSheet {
     public final void drawFrameRegion(final int frame, final int palette, final int x, final int y, final int transform, final int anchor, final Graphics graphics) {
         Image image;
         if ((image = this.images[frame + this.frameCount * palette]) == null) {
-            image = this.buildImage((byte)frame, (byte)palette);
+            image = this.buildImage(frame, palette);
         }
         if (this.hasOffsets) {
             final int offset = this.frameTableStart + this.recordSize * frame + 8 + (this.wideSize ? 2 : 0);
@@ -189,7 +189,7 @@ public final class SpriteSheet {
 
     public final byte[] getTileBytes(final int index) {
         final byte[] tile = new byte[this.paletteSize];
-        System.arraycopy(this.data, this.paletteStart, tile, 0, this.paletteSize);
+        System.arraycopy(this.data, this.paletteStart + this.paletteSize * index, tile, 0, this.paletteSize);
         return tile;
     }
 

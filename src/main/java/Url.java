@@ -29,15 +29,17 @@ public final class Url extends Message {
 		int p = url.indexOf("://");
 		if (p != -1) {
 			scheme = url.substring(0, p).toLowerCase();
-			int p2 = url.indexOf('/', p + 3);
-			if (p2 == -1) {
+			// The host ends at the first '/', '?' or '#'.
+			int p2 = p + 3;
+			while (p2 < url.length() && "/?#".indexOf(url.charAt(p2)) == -1) p2++;
+			if (p2 == url.length()) {
 				host = url.substring(p + 3);
 				// A URL with no path after the host gets "/".
 				url = "/";
 			}
 			else {
 				host = url.substring(p + 3, p2);
-				url = url.substring(p2);
+				url = (url.charAt(p2) == '/' ? "" : "/") + url.substring(p2);
 			}
 		}
 		// drop the fragment

@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -68,5 +72,34 @@ public class ScriptTest {
 		assertEquals(new Integer(1), run(find));
 		find[15] = 30;
 		assertEquals(new Integer(4), run(find));
+	}
+
+	@Test
+	public void spriteSheetsDrawEveryFrameAndGiveEachPalette() throws Exception {
+		Phone.boot();
+		// the sample sheet's one frame 130 times over
+		byte[] one = Files.readAllBytes(Paths.get("stubs/data/resources/sprites.bin"));
+		int table = 8 + ((one[5] & 0xff) << 8 | one[6] & 0xff);
+		ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+		sheet.write(one, 0, table);
+		for (int i = 0; i < 130; i++) sheet.write(one, table, 8);
+		for (int i = 0; i < 130; i++) sheet.write(one, table + 8, one.length - table - 8);
+		byte[] bytes = sheet.toByteArray();
+		bytes[3] = (byte)130;
+		SpriteSheet sprites = new SpriteSheet(bytes);
+		Image image = Image.createImage(16, 16);
+		int[] rgb = new int[1];
+		sprites.drawFrame(129, 0, 0, 0, 0, image.getGraphics());
+		image.getRGB(rgb, 0, 1, 8, 8, 1, 1);
+		assertEquals(0x3c1e00, rgb[0] & 0xffffff);
+		image.getGraphics().fillRect(0, 0, 16, 16);
+		sprites.drawFrameRegion(129, 0, 0, 0, 0, 0, image.getGraphics());
+		image.getRGB(rgb, 0, 1, 8, 8, 1, 1);
+		assertEquals(0x3c1e00, rgb[0] & 0xffffff);
+
+		byte[] palette = sprites.getTileBytes(0);
+		palette[8] = 1;
+		assertEquals(1, sprites.appendFrame(palette));
+		assertArrayEquals(palette, sprites.getTileBytes(1));
 	}
 }

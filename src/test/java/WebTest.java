@@ -33,12 +33,19 @@ public class WebTest {
 			for (int i = 0; i < page.items.size(); i++) if (page.items.elementAt(i) instanceof Url && ((Url)page.items.elementAt(i)).data != null) return true;
 			return false;
 		});
-		assertTrue(Phone.text(page).contains("\"quotes\" ABC"));
+		assertTrue(Phone.text(page), Phone.text(page).contains("\"quotes\" ABC <b> &lt;"));
 	}
 
 	@Test
 	public void fillsAndSendsFormsByGetAndPost() throws Exception {
 		HtmlPage page = Phone.open("form.html");
+		// fields without a name are drawn and typed into; such a submit outside a form sends nothing
+		Phone.focus("unnamed");
+		Phone.press('X');
+		Phone.focus("unnamedX");
+		Phone.focus("No name");
+		Phone.press(Canvas.FIRE);
+		assertTrue(page.currentUrl.endsWith("/form.html"));
 		Phone.focus("note");
 		Phone.press('X');
 		Phone.press('2');
@@ -54,8 +61,7 @@ public class WebTest {
 		Phone.press('1');
 		Phone.focus("news");
 		Phone.press(Canvas.FIRE);
-		Phone.focus("size");
-		Phone.press(Canvas.DOWN);
+		Phone.focus("large");
 		Phone.press(Canvas.FIRE);
 		Phone.focus("words");
 		Phone.press(Canvas.FIRE);
