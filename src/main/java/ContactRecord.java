@@ -156,9 +156,11 @@ public final class ContactRecord implements MenuEntry {
 
     Vector vector3 = new Vector();
     String[] storedValue = new String[] {null, null};
-    // The name field always gets one entry, even when both parts are null.
+    // The name field always gets one entry, even when both parts are null; the formatted name
+    // gets one attribute, so a list without structured names is given the label.
     values3.setElementAt(vector3, 0);
     vector.setElementAt(new int[] {0}, 0);
+    vector.setElementAt(new int[] {0}, indexOfField(105));
     vector3.addElement(storedValue);
 
     Enumeration keys = values.keys();

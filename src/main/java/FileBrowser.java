@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
  * An implementation of a simple file browser.
  */
 public final class FileBrowser extends List implements CommandListener {
-    private int action;
+    private volatile int action;
     private FileConnection root;
     private String dir;
     private int nestLevel;
@@ -191,7 +191,13 @@ public final class FileBrowser extends List implements CommandListener {
                                         this.root = null;
                                         loaded = true;
                                     }
-                                    catch (Exception ex11) {}
+                                    catch (Exception ex11) {
+                                        try {
+                                            this.root.close();
+                                        }
+                                        catch (Exception ex12) {}
+                                        this.root = null;
+                                    }
                                     // Reached after a load attempt whether or not it succeeded, so
                                     // a failed read still closes the browser.
                                     running = false;

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
 
 import org.junit.Test;
 
@@ -53,5 +56,24 @@ public class PhoneBookTest {
 		});
 		String restored = Files.readAllLines(contacts, StandardCharsets.UTF_8).get(2);
 		assertTrue(restored, restored.contains("106:0:Baker;Bob;;;") && restored.contains("+44 20 7946 0011") && restored.contains("109:0:Bakery Ltd"));
+	}
+
+	@Test
+	public void aListWithoutStructuredNamesGetsTheNameFormatted() throws Exception {
+		ContactList list = new ContactList(Files.createTempDirectory("pim").resolve("contacts.txt").toString()) {
+			public boolean isSupportedField(int field) {
+				return field != Contact.NAME && super.isSupportedField(field);
+			}
+		};
+		Hashtable values = new Hashtable();
+		values.put(new Integer(0), "Baker");
+		values.put(new Integer(1), "Bob");
+		ContactRecord record = new ContactRecord(values);
+		Contact contact = list.createContact();
+		record.saveToContact(list, contact);
+		assertEquals("Bob Baker", contact.getString(Contact.FORMATTED_NAME, 0));
+		record.replaceInContact(list, contact);
+		assertEquals(1, contact.countValues(Contact.FORMATTED_NAME));
+		assertEquals("Bob Baker", contact.getString(Contact.FORMATTED_NAME, 0));
 	}
 }

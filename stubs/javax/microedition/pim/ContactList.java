@@ -15,7 +15,7 @@ public class ContactList {
 	private final File file;
 	final Vector contacts = new Vector();
 
-	ContactList(String path) throws PIMException {
+	protected ContactList(String path) throws PIMException {
 		file = new File(path);
 		try {
 			if (file.exists()) {
