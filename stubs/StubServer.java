@@ -31,6 +31,7 @@ public class StubServer {
 		"Maroon", "Dark green", "Navy", "Olive", "Purple", "Teal", "Grey", "Silver"};
 	private final Random random = new Random();
 	private ServerSocket server;
+	private Thread accept;
 	private final List<Socket> sockets = new ArrayList<>();
 
 	/** One linked app: the messages waiting for it and the user signed in on it. */
@@ -64,7 +65,7 @@ public class StubServer {
 	Thread start() throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		log("listening on " + webHost);
-		Thread accept = new Thread(() -> {
+		accept = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
@@ -79,9 +80,10 @@ public class StubServer {
 		return accept;
 	}
 
-	/** Stops listening and drops every link, as a server that goes away does. */
-	void stop() throws IOException {
+	/** Stops listening and drops every link, as a server that goes away does; the port is free on return. */
+	void stop() throws IOException, InterruptedException {
 		server.close();
+		accept.join();
 		synchronized (sockets) {
 			for (Socket socket : sockets) socket.close();
 		}

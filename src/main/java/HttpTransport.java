@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
  * in a header.
  */
 public class HttpTransport extends StreamTransport implements Runnable, CommandListener {
-	private int choice = -1;
+	private volatile int choice = -1;
 	private int token = 0;
 	private String url;
 	protected String onlineHost;
@@ -94,6 +94,7 @@ public class HttpTransport extends StreamTransport implements Runnable, CommandL
 				choice = -1;
 			}
 			catch (Exception e) {
+				closeConnection();
 				// Errors after the connection was dropped end the loop without prompting.
 				if (!active) return false;
 				 
@@ -223,6 +224,7 @@ public class HttpTransport extends StreamTransport implements Runnable, CommandL
 			closeConnection();
 		}
 		catch (Exception e) {
+			closeConnection();
 		}		
 		super.disconnect();
 		state = 0;

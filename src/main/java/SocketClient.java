@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 
 public final class SocketClient extends StreamTransport implements CommandListener {
   private SocketConnection socket;
-  private int choice = -1;
+  private volatile int choice = -1;
   private Vector outbox2 = new Vector();
   
   public final void commandAction(Command cmd, Displayable cur)
@@ -162,9 +162,10 @@ public final class SocketClient extends StreamTransport implements CommandListen
             if ((b = ex.bytesTransferred) < 0)
               b = 0;
           }
-          if (b != -1) {
-            position += b;
+          if (b == -1) {
+            throw new IOException("end of stream");
           }
+          position += b;
           if (position != 4) {
             Thread.sleep(100L);
           }
@@ -190,6 +191,9 @@ public final class SocketClient extends StreamTransport implements CommandListen
             catch (InterruptedIOException ex) {
               if ((b = ex.bytesTransferred) < 0)
                 b = 0;
+            }
+            if (b == -1) {
+              throw new IOException("end of stream");
             }
             if (b > 0) {
               received.write(chunk, 0, b);

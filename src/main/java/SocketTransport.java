@@ -36,6 +36,7 @@ public final class SocketTransport extends HttpTransport {
 	}
 	
 	private void openSocket() throws IOException {
+		if (socket != null) socket.close();
 		socket = (SocketConnection)Connector.open("socket://" + serverAddress, Connector.READ_WRITE, true);
 		in = socket.openDataInputStream();
 		out = socket.openDataOutputStream();
@@ -94,7 +95,7 @@ public final class SocketTransport extends HttpTransport {
 			// Collects one size line up to "\r" and drops the "\n" that follows it.
 			buf.setLength(0);
 			while (true) {
-				char ch = (char)in.read();
+				char ch = (char)in.readUnsignedByte();
 				if (ch == '\r') {
 					in.read();
 					break;
@@ -135,15 +136,15 @@ public final class SocketTransport extends HttpTransport {
 		// read header
 		while (true) {
 			// Reads until a blank line; each byte is taken as one char, so the header is read as
-			// single-byte text.
-			char ch = (char)in.read();
+			// single-byte text. A stream that ends first throws.
+			char ch = (char)in.readUnsignedByte();
 			buf.append(ch);
 			if (ch == '\r') {
-				buf.append((char)in.read());
-				ch = (char)in.read();
+				buf.append((char)in.readUnsignedByte());
+				ch = (char)in.readUnsignedByte();
 				buf.append(ch);
 				if (ch == '\r') {
-					buf.append((char)in.read());
+					buf.append((char)in.readUnsignedByte());
 					break;
 				}
 			}

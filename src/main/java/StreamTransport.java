@@ -57,7 +57,7 @@ public abstract class StreamTransport extends Connection implements Runnable {
 		int len;
 		
 		while (true) {
-			// Timeouts count partial bytes; an end of stream is retried after a short sleep.
+			// Timeouts count partial bytes and are retried after a short sleep; an end of stream throws.
 			for (len = 0; len < 4; ) {
 				int m;
 				try { m = input.read(bs, len, 4 - len); }
@@ -65,7 +65,8 @@ public abstract class StreamTransport extends Connection implements Runnable {
 					m = e.bytesTransferred;
 					if (m < 0) m = 0;
 				}
-				if (m != -1) len += m;
+				if (m == -1) throw new IOException("end of stream");
+				len += m;
 				if (len != 4) Thread.sleep(100);
 			}
 			
@@ -82,7 +83,7 @@ public abstract class StreamTransport extends Connection implements Runnable {
 			}
 			
 			if (next == -1) {
-				state = 0;
+				state = 3;
 				inbox.removeAllElements();
 				outbox.removeAllElements();
 				Session.current.disconnect();
@@ -102,6 +103,7 @@ public abstract class StreamTransport extends Connection implements Runnable {
 					m = e.bytesTransferred;
 					if (m < 0) m = 0;
 				}
+				if (m == -1) throw new IOException("end of stream");
 				if (m > 0) {
 					message.write(bs, 0, m);
 					remaining -= m;
@@ -133,6 +135,8 @@ public abstract class StreamTransport extends Connection implements Runnable {
 				Thread.yield();
 			}
 			catch (Throwable e) {
+				// a broken stream ends the link
+				state = 3;
 			}
 		}
 		disconnect();
@@ -213,7 +217,6 @@ public abstract class StreamTransport extends Connection implements Runnable {
 			output = null;
 			inbox.removeAllElements();
 			outbox.removeAllElements();
-			host = null;
 		}
 		catch (Exception e) {
 		}

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -88,17 +93,19 @@ public class LinkTest {
 		link.open("127.0.0.1", port);
 		Phone.await(() -> link.getState() == 2);
 		first.stop();
-		Vector keepAlive = new Vector();
-		keepAlive.addElement(new Integer(9999));
-		Phone.await(() -> link.send(keepAlive) && link.getState() == 0);
+		// the reader sees the end of the stream
+		Phone.await(() -> link.getState() == 0);
 
 		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
 		java.io.PrintStream out = System.out;
 		System.setOut(new java.io.PrintStream(log, true));
 		try {
 			new StubServer(port, Phone.data.toFile()).start();
-			link.open("127.0.0.1", port);
-			Phone.await(() -> log.toString().contains("app reports: write error:"));
+			// a message sent while down links anew to the same host
+			Vector keepAlive = new Vector();
+			keepAlive.addElement(new Integer(9999));
+			link.send(keepAlive);
+			Phone.await(() -> log.toString().contains("app reports: read error:"));
 		}
 		finally {
 			System.setOut(out);
@@ -122,5 +129,28 @@ public class LinkTest {
 		// the socket is opened anew and the unknown token answered with -1
 		Phone.await(() -> link.getState() == 0);
 		HttpTransport.serverAddress = "127.0.0.1:" + Phone.port;
+	}
+
+	@Test(timeout = 10000)
+	public void aReplyThatEndsInItsHeaderFailsTheLink() throws Exception {
+		Phone.boot();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) ;
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-".getBytes());
+				}
+				catch (Exception e) {
+				}
+			}).start();
+			HttpTransport.serverAddress = "127.0.0.1:" + server.getLocalPort();
+			Connection link = Connection.create(4);
+			link.open("127.0.0.1", server.getLocalPort());
+			assertEquals(0, link.getState());
+		}
+		finally {
+			HttpTransport.serverAddress = "127.0.0.1:" + Phone.port;
+		}
 	}
 }
