@@ -71,6 +71,8 @@ public class ChatTest {
 		// bob leaves: he stays a friend, no longer online
 		bob.disconnect();
 		Phone.await(() -> friends.values.isEmpty() && friends.children.size() == 1);
+		// the files test starts with a chat of its own
+		Papaya.app.close(chat);
 	}
 
 	@Test

@@ -104,6 +104,8 @@ public class FilesTest {
 		Phone.await(() -> Papaya.app.player != null);
 		Thread.sleep(300);
 		assertTrue(Papaya.display.getCurrent() == Papaya.app);
+		// the chat test starts with a chat of its own
+		Papaya.app.close(chat);
 		bob.disconnect();
 	}
 }

@@ -37,13 +37,7 @@ public class LinkTest {
 		String before = app.sessionId;
 		signIn("alice", "secret");
 		Phone.await(() -> "alice".equals(app.userName) && app.sessionId != null && !app.sessionId.equals(before));
-		Phone.await(() -> {
-			for (int i = 0; i < app.screens.size(); i++) {
-				Object screen = app.screens.elementAt(i);
-				if (screen instanceof HtmlPage && ((HtmlPage)screen).currentUrl.endsWith("/home.html?sid=" + app.sessionId)) return true;
-			}
-			return false;
-		});
+		Phone.awaitSignIn();
 		assertEquals("127.0.0.1:" + Phone.port, app.host);
 		assertEquals(app.sessionId, app.userSid);
 		assertEquals("+44 7700900002", app.userPhone2);

@@ -77,6 +77,13 @@ final class Phone {
 		Thread.sleep(50);
 	}
 
+	/** Holds a key down past a frame of a script screen, which reads the keys once a frame. */
+	static void hold(int action) throws InterruptedException {
+		Papaya.app.keyPressed(Papaya.app.getKeyCode(action));
+		Thread.sleep(150);
+		Papaya.app.keyReleased(Papaya.app.getKeyCode(action));
+	}
+
 	/** Answers the text box the app shows with OK and text, or with Cancel where text is null. */
 	static void answer(String text) throws InterruptedException {
 		await(() -> Papaya.display.getCurrent() instanceof TextBox);
@@ -107,7 +114,12 @@ final class Phone {
 	static HtmlPage open(String file) throws InterruptedException {
 		HtmlPage page = new HtmlPage("Test", 19, "http://127.0.0.1:" + port + "/" + file);
 		Papaya.app.show(page);
-		await(() -> page.current != null && page.loadMode == 0);
+		// the page is parsed under its lock
+		await(() -> {
+			synchronized (page) {
+				return page.current != null && page.loadMode == 0;
+			}
+		});
 		return page;
 	}
 
@@ -127,20 +139,36 @@ final class Phone {
 		if (Papaya.app.sessionId != null) return;
 		open("index.html");
 		LinkTest.signIn("alice", "secret");
-		await(() -> Papaya.app.sessionId != null);
+		awaitSignIn();
+	}
+
+	/** Waits for the screens a sign-in shows, so that none comes up later: the session's home page, then the colour item and the friends. */
+	static void awaitSignIn() throws InterruptedException {
+		await(() -> {
+			boolean home = false, colour = false, friends = false;
+			for (int i = 0; i < Papaya.app.screens.size(); i++) {
+				Widget screen = (Widget)Papaya.app.screens.elementAt(i);
+				home |= screen instanceof HtmlPage && ((HtmlPage)screen).currentUrl.endsWith("/home.html?sid=" + Papaya.app.sessionId);
+				colour |= home && screen instanceof ListItem;
+				friends |= screen instanceof ListEntry && "Friends".equals(screen.name) && !screen.children.isEmpty();
+			}
+			return colour && friends;
+		});
 	}
 
 	/** Shows the first open screen of a class. */
 	static Widget showFirst(Class<?> kind) throws InterruptedException {
+		return showFirst(kind::isInstance);
+	}
+
+	/** Shows the first open screen that matches, moving to it with RIGHT as a user would, which also ends a Find. */
+	static Widget showFirst(java.util.function.Predicate<Object> match) throws InterruptedException {
+		int[] first = {-1};
 		await(() -> {
-			for (int i = 0; i < Papaya.app.screens.size(); i++) {
-				if (kind.isInstance(Papaya.app.screens.elementAt(i))) {
-					Papaya.app.activeIndex = i;
-					return true;
-				}
-			}
-			return false;
+			for (int i = 0; i < Papaya.app.screens.size() && first[0] == -1; i++) if (match.test(Papaya.app.screens.elementAt(i))) first[0] = i;
+			return first[0] != -1;
 		});
+		for (int i = 0; i < 100 && (i == 0 || Papaya.app.activeIndex != first[0]); i++) press(Canvas.RIGHT);
 		return Papaya.app.active();
 	}
 }

@@ -34,8 +34,7 @@ public class PhoneBookTest {
 		Phone.await(() -> Files.exists(kept));
 		assertEquals("[Alice Archer|+44 7700900001|alice@example.org|~, Bob Baker|+44 20 7946 0011;+44 7700900011|~|Bakery Ltd, [New]|+1 5550303|~|~]",
 			Files.readAllLines(kept).toString());
-		for (int i = 0; i < Papaya.app.screens.size(); i++) if ("Phone book".equals(((Widget)Papaya.app.screens.elementAt(i)).name)) Papaya.app.activeIndex = i;
-		Widget book = Papaya.app.active();
+		Widget book = Phone.showFirst(screen -> "Phone book".equals(((Widget)screen).name));
 		assertEquals(3, Papaya.app.entries(book).size());
 		Papaya.app.commandAction(AppMain.findCommand, Papaya.app);
 		Phone.answer("5550");

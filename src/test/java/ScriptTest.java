@@ -47,9 +47,9 @@ public class ScriptTest {
 		// the answer to its question (20 + 22) is drawn in the bitmap font's red
 		Phone.await(() -> game.images.size() > 0 && drawsRed(game));
 		assertNotEquals(0xffffff, pixel(game, 41, 68));
-		Phone.press(Canvas.RIGHT);
+		Phone.hold(Canvas.RIGHT);
 		Phone.await(() -> pixel(game, 41, 68) == 0xffffff && pixel(game, 55, 68) != 0xffffff);
-		Phone.press(Canvas.FIRE);
+		Phone.hold(Canvas.FIRE);
 		Phone.await(() -> Papaya.app.active() instanceof HtmlPage && ((HtmlPage)Papaya.app.active()).currentUrl.contains("/home.html?sid=" + Papaya.app.sessionId));
 		assertTrue(game.images.isEmpty());
 	}
