@@ -20,19 +20,29 @@ public final class ContactRecord implements MenuEntry {
    * packValues, so this order must not change on its own.
    */
   public static final int[] fieldIds = {
-    106, 100, 103, 105, 104, 107, 108, 109, 115, 116,
-    118, 111, 113, 101, 110, 112, 102
+    Contact.NAME, Contact.ADDR, Contact.EMAIL, Contact.FORMATTED_NAME, Contact.FORMATTED_ADDR,
+    Contact.NICKNAME, Contact.NOTE, Contact.ORG, Contact.TEL, Contact.TITLE,
+    Contact.URL, Contact.PHOTO_URL, Contact.PUBLIC_KEY_STRING, Contact.BIRTHDAY, Contact.PHOTO,
+    Contact.PUBLIC_KEY, Contact.CLASS
   };
   /**
    * Each row is field id, array slot (-1 for none), attribute bits, and a group; the row index is
    * the key into values and matches fieldLabels.
    */
   public static final int[][] fieldMap = {
-    {106, 0, 0, 0}, {106, 1, 0, 0}, {109, -1, 0, 0}, {116, -1, 0, 0}, {115, -1, 0, 3},
-    {115, -1, 8, 3}, {115, -1, 512, 3}, {115, -1, 16, 3}, {115, -1, 24, 3}, {115, -1, 528, 3},
-    {115, -1, 4, 3}, {115, -1, 12, 3}, {115, -1, 516, 3}, {103, -1, 0, 1}, {103, -1, 8, 1},
-    {103, -1, 512, 1}, {118, -1, 0, 4}, {118, -1, 8, 4}, {118, -1, 512, 4}, {101, -1, 0, 2},
-    {108, -1, 0, 0}
+    {Contact.NAME, Contact.NAME_FAMILY, 0, 0}, {Contact.NAME, Contact.NAME_GIVEN, 0, 0},
+    {Contact.ORG, -1, 0, 0}, {Contact.TITLE, -1, 0, 0}, {Contact.TEL, -1, 0, 3},
+    {Contact.TEL, -1, Contact.ATTR_HOME, 3}, {Contact.TEL, -1, Contact.ATTR_WORK, 3},
+    {Contact.TEL, -1, Contact.ATTR_MOBILE, 3},
+    {Contact.TEL, -1, Contact.ATTR_MOBILE | Contact.ATTR_HOME, 3},
+    {Contact.TEL, -1, Contact.ATTR_MOBILE | Contact.ATTR_WORK, 3},
+    {Contact.TEL, -1, Contact.ATTR_FAX, 3},
+    {Contact.TEL, -1, Contact.ATTR_FAX | Contact.ATTR_HOME, 3},
+    {Contact.TEL, -1, Contact.ATTR_FAX | Contact.ATTR_WORK, 3},
+    {Contact.EMAIL, -1, 0, 1}, {Contact.EMAIL, -1, Contact.ATTR_HOME, 1},
+    {Contact.EMAIL, -1, Contact.ATTR_WORK, 1}, {Contact.URL, -1, 0, 4},
+    {Contact.URL, -1, Contact.ATTR_HOME, 4}, {Contact.URL, -1, Contact.ATTR_WORK, 4},
+    {Contact.BIRTHDAY, -1, 0, 2}, {Contact.NOTE, -1, 0, 0}
   };
   /**
    * Same length and order as fieldMap; indexOfLabel returns a key usable in values.
@@ -63,23 +73,24 @@ public final class ContactRecord implements MenuEntry {
   }
 
   /**
-   * vector and vector2 are indexed like fieldIds; a field with no attributes is skipped entirely.
+   * fieldValues and fieldAttributes are indexed like fieldIds; a field with no attributes is
+   * skipped entirely.
    */
-  private void loadValues(Vector vector, Vector vector2) {
+  private void loadValues(Vector fieldValues, Vector fieldAttributes) {
     values = new Hashtable();
 
     for (int fieldIndex = 0; fieldIndex < fieldIds.length; fieldIndex++) {
-      int[] attrs = (int[]) vector2.elementAt(fieldIndex);
+      int[] attrs = (int[]) fieldAttributes.elementAt(fieldIndex);
       if (attrs == null || attrs.length <= 0) {
         continue;
       }
 
       // Only the first two slots of the name array are kept, as keys 0 and 1; a later value
       // overwrites an earlier one.
-      if (fieldIds[fieldIndex] == 106) {
-        Vector values2 = (Vector) vector.elementAt(fieldIndex);
-        for (int valueIndex = 0; valueIndex < values2.size(); valueIndex++) {
-          String[] names = (String[]) values2.elementAt(valueIndex);
+      if (fieldIds[fieldIndex] == Contact.NAME) {
+        Vector nameValues = (Vector) fieldValues.elementAt(fieldIndex);
+        for (int valueIndex = 0; valueIndex < nameValues.size(); valueIndex++) {
+          String[] names = (String[]) nameValues.elementAt(valueIndex);
           if (names != null && names.length > 0 && !ByteUtil.isEmpty(names[0])) {
             values.put(new Integer(0), names[0]);
           }
@@ -87,39 +98,40 @@ public final class ContactRecord implements MenuEntry {
             values.put(new Integer(1), names[1]);
           }
         }
-      } else if (fieldIds[fieldIndex] == 101) {
-        Vector values3 = (Vector) vector.elementAt(fieldIndex);
-        for (int valueIndex = 0; valueIndex < values3.size(); valueIndex++) {
+      } else if (fieldIds[fieldIndex] == Contact.BIRTHDAY) {
+        Vector birthdays = (Vector) fieldValues.elementAt(fieldIndex);
+        for (int valueIndex = 0; valueIndex < birthdays.size(); valueIndex++) {
           // Only the last birthday value survives under key 19.
-          values.put(new Integer(19), values3.elementAt(valueIndex));
+          values.put(new Integer(19), birthdays.elementAt(valueIndex));
         }
-      } else if (fieldIds[fieldIndex] != 100
-          && fieldIds[fieldIndex] != 114
-          && fieldIds[fieldIndex] != 110
-          && fieldIds[fieldIndex] != 112
-          && fieldIds[fieldIndex] != 102) {
-        String[] values4 = (String[]) vector.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] != Contact.ADDR
+          && fieldIds[fieldIndex] != Contact.REVISION
+          && fieldIds[fieldIndex] != Contact.PHOTO
+          && fieldIds[fieldIndex] != Contact.PUBLIC_KEY
+          && fieldIds[fieldIndex] != Contact.CLASS) {
+        String[] strings = (String[]) fieldValues.elementAt(fieldIndex);
 
-        for (int valueIndex = 0; valueIndex < values4.length; valueIndex++) {
-          if (values4[valueIndex] == null || values4[valueIndex].length() <= 0) {
+        for (int valueIndex = 0; valueIndex < strings.length; valueIndex++) {
+          if (strings[valueIndex] == null || strings[valueIndex].length() <= 0) {
             continue;
           }
 
           for (int mapIndex = 0; mapIndex < fieldMap.length; mapIndex++) {
             if (fieldMap[mapIndex][0] == fieldIds[fieldIndex]
-                && fieldMap[mapIndex][2] == (attrs[valueIndex] & 540)) {
-              if (fieldIds[fieldIndex] == 115
+                && fieldMap[mapIndex][2] == (attrs[valueIndex]
+                    & (Contact.ATTR_FAX | Contact.ATTR_HOME | Contact.ATTR_MOBILE | Contact.ATTR_WORK))) {
+              if (fieldIds[fieldIndex] == Contact.TEL
                   && values.containsKey(new Integer(mapIndex))) {
                 // An occupied phone slot moves the number to the first free slot from 9 down to 4.
                 for (int slot = 9; slot >= 4; slot--) {
                   // If 4 through 9 are all taken the number is dropped.
                   if (!values.containsKey(new Integer(slot))) {
-                    values.put(new Integer(slot), values4[valueIndex]);
+                    values.put(new Integer(slot), strings[valueIndex]);
                     break;
                   }
                 }
               } else {
-                values.put(new Integer(mapIndex), values4[valueIndex]);
+                values.put(new Integer(mapIndex), strings[valueIndex]);
               }
             }
           }
@@ -130,15 +142,15 @@ public final class ContactRecord implements MenuEntry {
 
   // Element 0 holds the values per field, element 1 their attributes.
   private Vector packValues() {
-    Vector vector = new Vector();
-    Vector values3 = new Vector();
-    Vector vector2 = new Vector();
-    vector2.addElement(values3);
-    vector2.addElement(vector);
+    Vector attributes = new Vector();
+    Vector fieldValues = new Vector();
+    Vector packed = new Vector();
+    packed.addElement(fieldValues);
+    packed.addElement(attributes);
 
     for (int fieldIndex = 0; fieldIndex < fieldIds.length; fieldIndex++) {
-      vector.addElement(null);
-      values3.addElement(null);
+      attributes.addElement(null);
+      fieldValues.addElement(null);
     }
 
     // Writes key 201 into values itself, so packing changes the record's table.
@@ -149,19 +161,19 @@ public final class ContactRecord implements MenuEntry {
         if (fieldIds[fieldIndex] != fieldMap[mapIndex][0]) {
           continue;
         }
-        values3.setElementAt(null, fieldIndex);
-        vector.setElementAt(null, fieldIndex);
+        fieldValues.setElementAt(null, fieldIndex);
+        attributes.setElementAt(null, fieldIndex);
       }
     }
 
-    Vector vector3 = new Vector();
-    String[] storedValue = new String[] {null, null};
+    Vector names = new Vector();
+    String[] name = new String[] {null, null};
     // The name field always gets one entry, even when both parts are null; the formatted name
     // gets one attribute, so a list without structured names is given the label.
-    values3.setElementAt(vector3, 0);
-    vector.setElementAt(new int[] {0}, 0);
-    vector.setElementAt(new int[] {0}, indexOfField(105));
-    vector3.addElement(storedValue);
+    fieldValues.setElementAt(names, 0);
+    attributes.setElementAt(new int[] {0}, 0);
+    attributes.setElementAt(new int[] {0}, indexOfField(Contact.FORMATTED_NAME));
+    names.addElement(name);
 
     Enumeration keys = values.keys();
     while (keys.hasMoreElements()) {
@@ -177,47 +189,47 @@ public final class ContactRecord implements MenuEntry {
       if (keyIndex == 0 || keyIndex == 1) {
         String value = (String) values.get(key);
         if (keyIndex == 0) {
-          storedValue[0] = value;
+          name[0] = value;
         } else if (keyIndex == 1) {
-          storedValue[1] = value;
+          name[1] = value;
         }
         continue;
       }
 
       if (keyIndex == 19) {
-        Vector values4 = new Vector();
-        values4.addElement(values.get(key));
-        values3.setElementAt(values4, fieldIndex);
-        vector.setElementAt(new int[] {0}, fieldIndex);
+        Vector birthday = new Vector();
+        birthday.addElement(values.get(key));
+        fieldValues.setElementAt(birthday, fieldIndex);
+        attributes.setElementAt(new int[] {0}, fieldIndex);
         continue;
       }
 
       String value = (String) values.get(key);
-      String[] values5 = (String[]) values3.elementAt(fieldIndex);
-      int[] attrs2 = (int[]) vector.elementAt(fieldIndex);
+      String[] oldValues = (String[]) fieldValues.elementAt(fieldIndex);
+      int[] oldAttrs = (int[]) attributes.elementAt(fieldIndex);
 
       // Arrays grow by one per value; values and attributes stay paired by position.
-      String[] values6 = values5 == null
+      String[] newValues = oldValues == null
           ? new String[1]
-          : new String[values5.length + 1];
-      if (values5 != null) {
-        System.arraycopy(values5, 0, values6, 0, values5.length);
+          : new String[oldValues.length + 1];
+      if (oldValues != null) {
+        System.arraycopy(oldValues, 0, newValues, 0, oldValues.length);
       }
 
-      int[] attrs3 = attrs2 == null
+      int[] newAttrs = oldAttrs == null
           ? new int[1]
-          : new int[attrs2.length + 1];
-      if (attrs2 != null) {
-        System.arraycopy(attrs2, 0, attrs3, 0, attrs2.length);
+          : new int[oldAttrs.length + 1];
+      if (oldAttrs != null) {
+        System.arraycopy(oldAttrs, 0, newAttrs, 0, oldAttrs.length);
       }
 
-      values6[values6.length - 1] = value;
-      attrs3[attrs3.length - 1] = fieldMap[keyIndex][2];
-      values3.setElementAt(values6, fieldIndex);
-      vector.setElementAt(attrs3, fieldIndex);
+      newValues[newValues.length - 1] = value;
+      newAttrs[newAttrs.length - 1] = fieldMap[keyIndex][2];
+      fieldValues.setElementAt(newValues, fieldIndex);
+      attributes.setElementAt(newAttrs, fieldIndex);
     }
 
-    return vector2;
+    return packed;
   }
 
   public ContactRecord() {
@@ -237,13 +249,13 @@ public final class ContactRecord implements MenuEntry {
    * fieldIds.
    */
   public ContactRecord(ContactList contactList, Contact contact) {
-    Vector values = new Vector();
-    Vector vector2 = new Vector();
+    Vector fieldValues = new Vector();
+    Vector attributes = new Vector();
 
     for (int fieldIndex = 0; fieldIndex < fieldIds.length; fieldIndex++) {
       if (!contactList.isSupportedField(fieldIds[fieldIndex])) {
-        vector2.addElement(null);
-        values.addElement(null);
+        attributes.addElement(null);
+        fieldValues.addElement(null);
         continue;
       }
 
@@ -253,75 +265,75 @@ public final class ContactRecord implements MenuEntry {
       for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
         attrs[valueIndex] = contact.getAttributes(fieldIds[fieldIndex], valueIndex);
       }
-      vector2.addElement(attrs);
+      attributes.addElement(attrs);
 
-      if (fieldIds[fieldIndex] == 106 || fieldIds[fieldIndex] == 100) {
-        Vector vector4 = new Vector();
+      if (fieldIds[fieldIndex] == Contact.NAME || fieldIds[fieldIndex] == Contact.ADDR) {
+        Vector names = new Vector();
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          vector4.addElement(contact.getStringArray(fieldIds[fieldIndex], valueIndex));
+          names.addElement(contact.getStringArray(fieldIds[fieldIndex], valueIndex));
         }
-        values.addElement(vector4);
-      } else if (fieldIds[fieldIndex] == 101 || fieldIds[fieldIndex] == 114) {
-        Vector vector5 = new Vector();
+        fieldValues.addElement(names);
+      } else if (fieldIds[fieldIndex] == Contact.BIRTHDAY || fieldIds[fieldIndex] == Contact.REVISION) {
+        Vector dates = new Vector();
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          vector5.addElement(new Long(contact.getDate(fieldIds[fieldIndex], valueIndex)));
+          dates.addElement(new Long(contact.getDate(fieldIds[fieldIndex], valueIndex)));
         }
-        values.addElement(vector5);
-      } else if (fieldIds[fieldIndex] == 110 || fieldIds[fieldIndex] == 112) {
-        Vector vector6 = new Vector();
+        fieldValues.addElement(dates);
+      } else if (fieldIds[fieldIndex] == Contact.PHOTO || fieldIds[fieldIndex] == Contact.PUBLIC_KEY) {
+        Vector binaries = new Vector();
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          vector6.addElement(contact.getBinary(fieldIds[fieldIndex], valueIndex));
+          binaries.addElement(contact.getBinary(fieldIds[fieldIndex], valueIndex));
         }
-        values.addElement(vector6);
-      } else if (fieldIds[fieldIndex] == 102) {
+        fieldValues.addElement(binaries);
+      } else if (fieldIds[fieldIndex] == Contact.CLASS) {
         int[] intValues = new int[valueCount];
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
           intValues[valueIndex] = contact.getInt(fieldIds[fieldIndex], valueIndex);
         }
-        values.addElement(intValues);
+        fieldValues.addElement(intValues);
       } else {
         String[] strings = new String[valueCount];
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
           strings[valueIndex] = contact.getString(fieldIds[fieldIndex], valueIndex);
         }
-        values.addElement(strings);
+        fieldValues.addElement(strings);
 
         // Without structured names, the first formatted name becomes the given name so getLabel
         // still has a name.
-        if (strings.length > 0 && fieldIds[fieldIndex] == 105 && !contactList.isSupportedField(106)) {
-          Vector vector4 = new Vector();
-          vector4.addElement(new String[] {null, strings[0]});
-          values.setElementAt(vector4, 0);
-          vector2.setElementAt(new int[] {0}, 0);
+        if (strings.length > 0 && fieldIds[fieldIndex] == Contact.FORMATTED_NAME && !contactList.isSupportedField(Contact.NAME)) {
+          Vector names = new Vector();
+          names.addElement(new String[] {null, strings[0]});
+          fieldValues.setElementAt(names, 0);
+          attributes.setElementAt(new int[] {0}, 0);
         }
       }
     }
 
     // category is left 0; sortOrder keeps its default.
-    loadValues(values, vector2);
+    loadValues(fieldValues, attributes);
     category = 0;
   }
 
   final void saveToContact(ContactList contactList, Contact contact) {
-    Vector vector = packValues();
-    Vector values = (Vector) vector.elementAt(0);
-    Vector vector2 = (Vector) vector.elementAt(1);
+    Vector packed = packValues();
+    Vector fieldValues = (Vector) packed.elementAt(0);
+    Vector attributes = (Vector) packed.elementAt(1);
 
     for (int fieldIndex = 0; fieldIndex < fieldIds.length; fieldIndex++) {
       if (!contactList.isSupportedField(fieldIds[fieldIndex])) {
         continue;
       }
 
-      int[] attrs = (int[]) vector2.elementAt(fieldIndex);
+      int[] attrs = (int[]) attributes.elementAt(fieldIndex);
       if (attrs == null) {
         continue;
       }
       int valueCount = attrs.length;
 
-      if (fieldIds[fieldIndex] == 106 || fieldIds[fieldIndex] == 100) {
-        Vector vector3 = (Vector) values.elementAt(fieldIndex);
+      if (fieldIds[fieldIndex] == Contact.NAME || fieldIds[fieldIndex] == Contact.ADDR) {
+        Vector names = (Vector) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          String[] stored = (String[]) vector3.elementAt(valueIndex);
+          String[] stored = (String[]) names.elementAt(valueIndex);
           // Slots the list does not support, or beyond the stored array, stay null.
           String[] target = new String[contactList.stringArraySize(fieldIds[fieldIndex])];
 
@@ -332,26 +344,26 @@ public final class ContactRecord implements MenuEntry {
           }
           contact.addStringArray(fieldIds[fieldIndex], attrs[valueIndex], target);
         }
-      } else if (fieldIds[fieldIndex] == 101 || fieldIds[fieldIndex] == 114) {
-        Vector vector4 = (Vector) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.BIRTHDAY || fieldIds[fieldIndex] == Contact.REVISION) {
+        Vector dates = (Vector) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          contact.addDate(fieldIds[fieldIndex], attrs[valueIndex], ((Long) vector4.elementAt(valueIndex)).longValue());
+          contact.addDate(fieldIds[fieldIndex], attrs[valueIndex], ((Long) dates.elementAt(valueIndex)).longValue());
         }
-      } else if (fieldIds[fieldIndex] == 110 || fieldIds[fieldIndex] == 112) {
-        Vector vector5 = (Vector) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.PHOTO || fieldIds[fieldIndex] == Contact.PUBLIC_KEY) {
+        Vector binaries = (Vector) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          byte[] bytes = (byte[]) vector5.elementAt(valueIndex);
+          byte[] bytes = (byte[]) binaries.elementAt(valueIndex);
           contact.addBinary(fieldIds[fieldIndex], attrs[valueIndex], bytes, 0, bytes.length);
         }
-      } else if (fieldIds[fieldIndex] == 102) {
-        int[] intValues = (int[]) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.CLASS) {
+        int[] intValues = (int[]) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
           contact.addInt(fieldIds[fieldIndex], attrs[valueIndex], intValues[valueIndex]);
         }
-      } else if (fieldIds[fieldIndex] == 105 && !contactList.isSupportedField(106)) {
-        contact.addString(105, 0, getLabel());
-      } else if (fieldIds[fieldIndex] != 105 && fieldIds[fieldIndex] != 104) {
-        String[] stringValues = (String[]) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.FORMATTED_NAME && !contactList.isSupportedField(Contact.NAME)) {
+        contact.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, getLabel());
+      } else if (fieldIds[fieldIndex] != Contact.FORMATTED_NAME && fieldIds[fieldIndex] != Contact.FORMATTED_ADDR) {
+        String[] stringValues = (String[]) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
           contact.addString(fieldIds[fieldIndex], attrs[valueIndex], stringValues[valueIndex]);
         }
@@ -364,9 +376,9 @@ public final class ContactRecord implements MenuEntry {
    * contact ends up holding only this record's data.
    */
   final void replaceInContact(ContactList contactList, Contact contact) {
-    Vector vector = packValues();
-    Vector values = (Vector) vector.elementAt(0);
-    Vector vector2 = (Vector) vector.elementAt(1);
+    Vector packed = packValues();
+    Vector fieldValues = (Vector) packed.elementAt(0);
+    Vector attributes = (Vector) packed.elementAt(1);
 
     for (int fieldIndex = 0; fieldIndex < fieldIds.length; fieldIndex++) {
       if (!contactList.isSupportedField(fieldIds[fieldIndex])) {
@@ -379,16 +391,16 @@ public final class ContactRecord implements MenuEntry {
         contact.removeValue(fieldIds[fieldIndex], valueIndex);
       }
 
-      int[] attrs = (int[]) vector2.elementAt(fieldIndex);
+      int[] attrs = (int[]) attributes.elementAt(fieldIndex);
       if (attrs == null) {
         continue;
       }
       int valueCount = attrs.length;
 
-      if (fieldIds[fieldIndex] == 106 || fieldIds[fieldIndex] == 100) {
-        Vector vector3 = (Vector) values.elementAt(fieldIndex);
+      if (fieldIds[fieldIndex] == Contact.NAME || fieldIds[fieldIndex] == Contact.ADDR) {
+        Vector names = (Vector) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          String[] stored = (String[]) vector3.elementAt(valueIndex);
+          String[] stored = (String[]) names.elementAt(valueIndex);
           String[] target = new String[contactList.stringArraySize(fieldIds[fieldIndex])];
 
           for (int targetIndex = 0; targetIndex < target.length; targetIndex++) {
@@ -398,26 +410,26 @@ public final class ContactRecord implements MenuEntry {
           }
           contact.addStringArray(fieldIds[fieldIndex], attrs[valueIndex], target);
         }
-      } else if (fieldIds[fieldIndex] == 101 || fieldIds[fieldIndex] == 114) {
-        Vector vector4 = (Vector) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.BIRTHDAY || fieldIds[fieldIndex] == Contact.REVISION) {
+        Vector dates = (Vector) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          contact.addDate(fieldIds[fieldIndex], attrs[valueIndex], ((Long) vector4.elementAt(valueIndex)).longValue());
+          contact.addDate(fieldIds[fieldIndex], attrs[valueIndex], ((Long) dates.elementAt(valueIndex)).longValue());
         }
-      } else if (fieldIds[fieldIndex] == 110 || fieldIds[fieldIndex] == 112) {
-        Vector vector5 = (Vector) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.PHOTO || fieldIds[fieldIndex] == Contact.PUBLIC_KEY) {
+        Vector binaries = (Vector) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
-          byte[] bytes = (byte[]) vector5.elementAt(valueIndex);
+          byte[] bytes = (byte[]) binaries.elementAt(valueIndex);
           contact.addBinary(fieldIds[fieldIndex], attrs[valueIndex], bytes, 0, bytes.length);
         }
-      } else if (fieldIds[fieldIndex] == 102) {
-        int[] intValues = (int[]) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.CLASS) {
+        int[] intValues = (int[]) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
           contact.addInt(fieldIds[fieldIndex], attrs[valueIndex], intValues[valueIndex]);
         }
-      } else if (fieldIds[fieldIndex] == 105 && !contactList.isSupportedField(106)) {
-        contact.addString(105, 0, getLabel());
-      } else if (fieldIds[fieldIndex] != 105 && fieldIds[fieldIndex] != 104) {
-        String[] stringValues = (String[]) values.elementAt(fieldIndex);
+      } else if (fieldIds[fieldIndex] == Contact.FORMATTED_NAME && !contactList.isSupportedField(Contact.NAME)) {
+        contact.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, getLabel());
+      } else if (fieldIds[fieldIndex] != Contact.FORMATTED_NAME && fieldIds[fieldIndex] != Contact.FORMATTED_ADDR) {
+        String[] stringValues = (String[]) fieldValues.elementAt(fieldIndex);
         for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
           contact.addString(fieldIds[fieldIndex], attrs[valueIndex], stringValues[valueIndex]);
         }
@@ -489,11 +501,11 @@ public final class ContactRecord implements MenuEntry {
   }
 
   protected final String getPrimaryPhone() {
-    String[] values2 = getPhoneNumbers();
-    if (values2 == null || values2.length == 0) {
+    String[] numbers = getPhoneNumbers();
+    if (numbers == null || numbers.length == 0) {
       return "";
     }
-    return values2[0];
+    return numbers[0];
   }
 
   /**
@@ -581,13 +593,13 @@ public final class ContactRecord implements MenuEntry {
       return true;
     }
 
-    String[] values2 = getPhoneNumbers();
-    if (values2 == null) {
+    String[] numbers = getPhoneNumbers();
+    if (numbers == null) {
       return false;
     }
 
-    for (int index = 0; index < values2.length; index++) {
-      if (values2[index].indexOf(query) != -1) {
+    for (int index = 0; index < numbers.length; index++) {
+      if (numbers[index].indexOf(query) != -1) {
         return true;
       }
     }
