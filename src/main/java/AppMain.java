@@ -24,7 +24,7 @@ import javax.microedition.pim.PIM;
  * acts on the server's messages.
  */
 public final class AppMain extends Engine implements Runnable, CommandListener {
-	static AppMain app, instance, game;
+	static AppMain app;
 	static int[] colorPalette = {0x000000, 0xffffff, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff,
 		0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0x808080, 0xc0c0c0};
 	static int[] headingColors = {0x000000, 0xcc0000, 0x008800, 0x0000cc, 0x886600, 0x880088};
@@ -51,7 +51,7 @@ public final class AppMain extends Engine implements Runnable, CommandListener {
 	Player player;
 
 	AppMain(String serverHost, int serverPort, int transport) {
-		app = instance = game = this;
+		app = this;
 		this.serverHost = serverHost;
 		this.serverPort = serverPort;
 		connection = Connection.create(transport);

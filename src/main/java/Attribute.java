@@ -8,20 +8,20 @@ public final class Attribute implements MenuEntry {
 	int version;
 	private int level;
 	private boolean readOnly = false;
-	private int kind;
+	private int sortOrder;
 	String label;
 	
 	public Attribute(String name, int index, int status, int order, boolean readOnly) {
 		this.name = name;
 		// Sort order -1 puts read-only entries apart from typed ones.
-		this.kind = -1;
+		this.sortOrder = -1;
 		this.version = status;
 		this.readOnly = true;
 	}
 	
-	public Attribute(String name, int kind, int type, int status, int size, int level, int offset, int id, int length, int flags) {
+	public Attribute(String name, int sortOrder, int type, int status, int size, int level, int offset, int id, int length, int flags) {
 		this.name = name;
-		this.kind = kind;
+		this.sortOrder = sortOrder;
 		this.version = 0x7e2;
 		this.size = size;
 		this.level = level;
@@ -40,7 +40,7 @@ public final class Attribute implements MenuEntry {
 	}
 
 	public final int getSortOrder() {
-		return kind;
+		return sortOrder;
 	}
 	
 	public final boolean accepts(String e) {

@@ -5,13 +5,13 @@ public final class BitmapFont {
     private byte[] charIndex;
     private SpriteSheet glyphs;
     public int lineHeight;
-    private int color;
-    private int[] pageIds;
-    private byte[] pageStyles;
+    private int palette;
+    private int[] colors;
+    private byte[] alphas;
 
     public BitmapFont(byte[] fontData) {
         this.charIndex = new byte[95];
-        this.color = 0;
+        this.palette = 0;
 
         int j;
         for (j = 0; j < 95; ++j) {
@@ -36,91 +36,83 @@ public final class BitmapFont {
         byte[] spriteData = new byte[k];
         System.arraycopy(fontData, fontData.length - spriteData.length, spriteData, 0, spriteData.length);
         this.glyphs = new SpriteSheet(spriteData);
-        this.pageIds = new int[]{0};
-        this.pageStyles = new byte[]{-1};
+        this.colors = new int[]{0};
+        this.alphas = new byte[]{-1};
         this.lineHeight = this.glyphs.getFrameHeight(0);
     }
 
-    public final void appendChar(int pageId, int styleFlags) {
-        this.glyphs.cacheFrames(pageId, styleFlags);
+    public final void cacheGlyphs(int glyph, int palette) {
+        this.glyphs.cacheFrames(glyph, palette);
     }
 
-    public final void appendText(String glyphSheet, int styleFlags) {
-        for (int i = glyphSheet.length() - 1; i >= 0; --i) {
-            char ch = glyphSheet.charAt(i);
+    public final void cacheText(String text, int palette) {
+        for (int i = text.length() - 1; i >= 0; --i) {
+            char ch = text.charAt(i);
             if (ch >= 32 && ch <= 126 && this.charIndex[ch - 32] != -1) {
-                this.glyphs.cacheFrames(this.charIndex[ch - 32], styleFlags);
+                this.glyphs.cacheFrames(this.charIndex[ch - 32], palette);
             }
         }
     }
 
-    private int measureWidth(String charShapeId) {
-        int i = 0;
+    private int measureWidth(String text) {
+        int width = 0;
         Font font = Papaya.app.defaultFont;
 
-        for (int i2 = charShapeId.length() - 1; i2 >= 0; --i2) {
+        for (int i = text.length() - 1; i >= 0; --i) {
             char ch;
 
-            int width;
-            if ((ch = charShapeId.charAt(i2)) >= 32 && ch <= 126 && this.charIndex[ch - 32] != -1) {
-                width = this.glyphs.getFrameWidth(this.charIndex[ch - 32]);
-                i += width;
+            if ((ch = text.charAt(i)) >= 32 && ch <= 126 && this.charIndex[ch - 32] != -1) {
+                width += this.glyphs.getFrameWidth(this.charIndex[ch - 32]);
             } else {
-                width = font.charWidth((char) ch);
-                i += width;
+                width += font.charWidth(ch);
             }
         }
 
-        return i;
+        return width;
     }
 
-    public final int setTransform(int pageId, byte style) {
-        byte[] tile = this.glyphs.getTileBytes(0);
-        int basePageId = this.pageIds[0];
-        byte baseStyle = this.pageStyles[0];
+    public final int addPalette(int color, byte alpha) {
+        byte[] palette = this.glyphs.getPaletteBytes(0);
+        int baseColor = this.colors[0];
+        byte baseAlpha = this.alphas[0];
 
-        // Patch the copied tile's colour and transparency bytes, then refresh their checksums.
-        if (pageId != basePageId) {
-            tile[11] = (byte) (pageId >> 16);
-            tile[12] = (byte) (pageId >> 8);
-            tile[13] = (byte) pageId;
-            byte[] crc = DataUtil.checksum(tile, 4, 10);
-            System.arraycopy(crc, 0, tile, 14, 4);
+        // Patch the copied palette's colour and transparency bytes, then refresh their checksums.
+        if (color != baseColor) {
+            palette[11] = (byte) (color >> 16);
+            palette[12] = (byte) (color >> 8);
+            palette[13] = (byte) color;
+            byte[] crc = DataUtil.checksum(palette, 4, 10);
+            System.arraycopy(crc, 0, palette, 14, 4);
         }
 
-        if (style != baseStyle) {
-            tile[27] = style;
-            byte[] crc = DataUtil.checksum(tile, 22, 6);
-            System.arraycopy(crc, 0, tile, 28, 4);
+        if (alpha != baseAlpha) {
+            palette[27] = alpha;
+            byte[] crc = DataUtil.checksum(palette, 22, 6);
+            System.arraycopy(crc, 0, palette, 28, 4);
         }
 
-        this.glyphs.appendFrame(tile);
-        int index = this.pageIds.length;
-        int[] newPageIds = DataUtil.grow(this.pageIds, index + 1);
-        newPageIds[index] = pageId;
-        this.pageIds = null;
-        this.pageIds = newPageIds;
-        byte[] newPageStyles = DataUtil.grow(this.pageStyles, index + 1);
-        newPageStyles[index] = style;
-        this.pageStyles = null;
-        this.pageStyles = newPageStyles;
+        this.glyphs.addPalette(palette);
+        int index = this.colors.length;
+        int[] newColors = DataUtil.grow(this.colors, index + 1);
+        newColors[index] = color;
+        this.colors = newColors;
+        byte[] newAlphas = DataUtil.grow(this.alphas, index + 1);
+        newAlphas[index] = alpha;
+        this.alphas = newAlphas;
         return index;
     }
 
-    public final void setColor(int color) {
-        this.color = color;
+    public final void setColor(int palette) {
+        this.palette = palette;
     }
 
     public final void drawText(String text, int x, int y, int anchor, Graphics g) {
-        int frameColor = this.color;
         int index;
-        if ((anchor & 8) != 0) {
-            int cleared = anchor & -9;
-            anchor = cleared | 4;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            anchor = anchor & ~Graphics.RIGHT | Graphics.LEFT;
             x -= this.measureWidth(text);
-        } else if ((anchor & 1) != 0) {
-            index = anchor & -2;
-            anchor = index | 4;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
             x -= this.measureWidth(text) / 2;
         }
 
@@ -130,11 +122,11 @@ public final class BitmapFont {
         for (index = 0; index < length; ++index) {
             char ch;
             if ((ch = text.charAt(index)) >= 32 && ch <= 126 && this.charIndex[ch - 32] != -1) {
-                this.glyphs.drawFrame(this.charIndex[ch - 32], frameColor, x, y, anchor, g);
+                this.glyphs.drawFrame(this.charIndex[ch - 32], this.palette, x, y, anchor, g);
                 x += this.glyphs.getFrameWidth(this.charIndex[ch - 32]);
             } else {
-                g.drawChar((char) ch, x, y, anchor);
-                x += font.charWidth((char) ch);
+                g.drawChar(ch, x, y, anchor);
+                x += font.charWidth(ch);
             }
         }
 

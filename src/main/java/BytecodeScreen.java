@@ -32,7 +32,7 @@ public final class BytecodeScreen extends Widget {
   private int entryPoints[];
   private Vector slots;
   private byte[] code;
-  private int flags2;
+  private int scriptFlags;
   Vector images;
   private Graphics graphics;
   private Object drawTarget;
@@ -49,7 +49,7 @@ public final class BytecodeScreen extends Widget {
     requestResult = idleMarker;
     delay = 0;
     currentIndex = -1;
-    flags2 = 0;
+    scriptFlags = 0;
     anchors = new int[]{0, 36, 33, 40, 6, 3, 10, 20, 17, 24};
     pool = new Vector();
     game = Papaya.engine;
@@ -63,7 +63,7 @@ public final class BytecodeScreen extends Widget {
     this.ownerId = ownerId;
     this.stringTable = stringTable;
     this.code = code;
-    flags2 = flags;
+    scriptFlags = flags;
     slots = new Vector();
     slots.addElement(null);
     slots.addElement(new Integer(this.ownerId));
@@ -1403,17 +1403,17 @@ public final class BytecodeScreen extends Widget {
               case 74:
                 if (args[0] instanceof SpriteSheet) {
                   if (argCount == 4) {
-                    ((SpriteSheet) args[0]).cacheColumns(((Integer) args[1]).intValue(), ((Integer) args[2]).intValue(), ((Integer) args[3]).intValue());
+                    ((SpriteSheet) args[0]).cacheFrameRange(((Integer) args[1]).intValue(), ((Integer) args[2]).intValue(), ((Integer) args[3]).intValue());
                     break;
                   }
                   ((SpriteSheet) args[0]).cacheFrames(((Integer) args[1]).intValue(), (argCount == 3) ? ((Integer) args[2]).intValue() : 0);
                   break;
                 }
                 if (args[1] instanceof byte[]) {
-                  ((BitmapFont) args[0]).appendText(ByteUtil.asString(args[1]), (argCount == 3) ? ((Integer) args[2]).intValue() : 0);
+                  ((BitmapFont) args[0]).cacheText(ByteUtil.asString(args[1]), (argCount == 3) ? ((Integer) args[2]).intValue() : 0);
                   break;
                 }
-                ((BitmapFont) args[0]).appendChar(((Integer) args[1]).intValue(), (argCount == 3) ? ((Integer) args[2]).intValue() : 0);
+                ((BitmapFont) args[0]).cacheGlyphs(((Integer) args[1]).intValue(), (argCount == 3) ? ((Integer) args[2]).intValue() : 0);
                 break;
 
               case 76:
@@ -1429,7 +1429,7 @@ public final class BytecodeScreen extends Widget {
                 break;
 
               case 78:
-                callResult = new Integer(((BitmapFont) args[0]).setTransform(((Integer) args[2]).intValue(), (byte) ((Integer) args[1]).intValue()));
+                callResult = new Integer(((BitmapFont) args[0]).addPalette(((Integer) args[2]).intValue(), (byte) ((Integer) args[1]).intValue()));
                 break;
 
               case 79:
@@ -1464,7 +1464,7 @@ public final class BytecodeScreen extends Widget {
                 for (int i = 0; i < Engine.manager.screens.size(); i++) {
                   if (((Widget) Engine.manager.screens.elementAt(i)).type == 9) {
                     BytecodeScreen screen;
-                    if ((screen = (BytecodeScreen) Engine.manager.screens.elementAt(i)).scriptId == scriptId && (screen.flags2 & 16) > 0) {
+                    if ((screen = (BytecodeScreen) Engine.manager.screens.elementAt(i)).scriptId == scriptId && (screen.scriptFlags & 16) > 0) {
                       screen.delay += ((Integer) args[0]).intValue();
                       break;
                     }

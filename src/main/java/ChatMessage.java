@@ -9,7 +9,6 @@ public final class ChatMessage implements MenuEntry {
   public ChatMessage(int kind, String value) {
     senderKind = kind;
     text = value;
-    System.currentTimeMillis();
   }
 
   public final String formatForDisplay(Widget widget) {

@@ -25,17 +25,17 @@ public final class ChoiceItem extends Widget {
 	boolean hidden = false;
 	boolean checked = false;
 		
-	public ChoiceItem(int index, String title, int appearance, Vector choices, Vector labels, int type) {
-		// Type is always 12; the caller's type becomes the Widget flags.
-		super(title, 12, new Vector(), type);
+	public ChoiceItem(int index, String title, int appearance, Vector choices, Vector labels, int flags) {
+		// Type is always 12.
+		super(title, 12, new Vector(), flags);
 		this.choices = choices;
 		this.labels = labels;
 		this.index = index;
 		this.focusIndex = -1;
 	}
 	
-	public ChoiceItem(int index, String title, int appearance, Vector items, int type) {
-		super(title, 12, items, type);
+	public ChoiceItem(int index, String title, int appearance, Vector items, int flags) {
+		super(title, 12, items, flags);
 		this.index = index;
 		this.focusIndex = -1;
 		this.count = 1;

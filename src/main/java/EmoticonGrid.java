@@ -25,8 +25,8 @@ final class EmoticonGrid
   private Widget owner = null;
   
   static  { 
-	  okCommand = new Command("OK", 4, 0);
-	  backCommand = new Command("Back", 3, 1);
+	  okCommand = new Command("OK", Command.OK, 0);
+	  backCommand = new Command("Back", Command.CANCEL, 1);
 	  emoticons = new String[] { ":)", ":D", ":p", ":(", ":'(", "|-)", ":@", ":s", ":o", ":$", "(y)", "(n)", "(h)", "8o|", "(l)" };
   }
   
@@ -39,34 +39,34 @@ final class EmoticonGrid
     super.setCommandListener(this);
   }
   
-  public EmoticonGrid(int choiceMode, int col, String[] items)
+  public EmoticonGrid(int count, int columns, String[] labels)
   {
-    this.count = choiceMode;
+    this.count = count;
     this.mode = 0;
-    this.labels = items;
+    this.labels = labels;
     
     super.addCommand(okCommand);
     super.addCommand(backCommand);
     super.setCommandListener(this);
   }
   
-  public EmoticonGrid(int choiceMode, int col, int[] item, String[] items, Widget widget)
+  public EmoticonGrid(int count, int columns, int[] colors, String[] labels, Widget owner)
   {
-    this.count = choiceMode;
+    this.count = count;
     this.mode = 1;
-    this.labels = items;
-    this.colors = item;
+    this.labels = labels;
+    this.colors = colors;
     
     super.addCommand(okCommand);
     super.addCommand(backCommand);
     super.setCommandListener(this);
-    this.owner = widget;
+    this.owner = owner;
   }
   
   public final void keyPressed(int key)
   {
-    int cmd;
-    if ((cmd = getGameAction(key)) == 5)
+    int action;
+    if ((action = getGameAction(key)) == RIGHT)
     {
       if (this.selected < this.count - 1) {
         this.selected += 1;
@@ -75,7 +75,7 @@ final class EmoticonGrid
     }
     else
     {
-      if (cmd == 2)
+      if (action == LEFT)
       {
         if (this.selected > 0) {
           this.selected -= 1;
@@ -83,7 +83,7 @@ final class EmoticonGrid
         repaint();
         return;
       }
-      if (cmd == 1)
+      if (action == UP)
       {
         if (this.selected >= this.columns) {
           this.selected -= this.columns;
@@ -91,7 +91,7 @@ final class EmoticonGrid
         repaint();
         return;
       }
-      if (cmd == 6)
+      if (action == DOWN)
       {
         if (this.selected + this.columns < this.count) {
           this.selected += this.columns;
@@ -99,47 +99,47 @@ final class EmoticonGrid
         repaint();
         return;
       }
-      if (cmd == 8)
+      if (action == FIRE)
       {
-        Vector vector;
+        Vector message;
         ListItem item;
         if (this.owner == null) {
           Papaya.chatInput.insertText(this.labels[this.selected]);
         } else {
           (item = (ListItem)this.owner).color = this.colors[this.selected];
-          vector = new Vector();
-          vector.addElement(new Integer(60));
-          vector.addElement(new Integer(item.index));
-          vector.addElement(new Integer(item.color));
-          Papaya.app.connection.send(vector);
+          message = new Vector();
+          message.addElement(new Integer(60));
+          message.addElement(new Integer(item.index));
+          message.addElement(new Integer(item.color));
+          Papaya.app.connection.send(message);
         }
         Papaya.display.setCurrent(Papaya.returnScreen);
       }
     }
   }
   
-  public final void commandAction(Command cmd, Displayable cur)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (cmd == okCommand) {
+    if (command == okCommand) {
       if (this.owner == null)
       {
         Papaya.chatInput.insertText(this.labels[this.selected]);
       }
       else
       {
-        ListItem li = (ListItem)this.owner;
-        li.color = AppMain.colorPalette[this.selected];
-        Vector v_2 = new Vector();
-        v_2.addElement(new Integer(60));
-        v_2.addElement(new Integer(li.index));
-        v_2.addElement(new Integer(li.color));
-        Papaya.app.connection.send(v_2);
+        ListItem item = (ListItem)this.owner;
+        item.color = AppMain.colorPalette[this.selected];
+        Vector message = new Vector();
+        message.addElement(new Integer(60));
+        message.addElement(new Integer(item.index));
+        message.addElement(new Integer(item.color));
+        Papaya.app.connection.send(message);
       }
     }
     Papaya.display.setCurrent(Papaya.returnScreen);
-    synchronized (cur)
+    synchronized (displayable)
     {
-      cur.notifyAll();
+      displayable.notifyAll();
       return;
     }
   }
@@ -149,7 +149,7 @@ final class EmoticonGrid
     this.width = getWidth();
     this.height = getHeight();
     
-    g.setColor(16777215);
+    g.setColor(0xffffff);
     g.fillRect(0, 0, this.width - 1, 
       this.height - 1);
     g.setColor(0);
@@ -166,7 +166,7 @@ final class EmoticonGrid
         if (images[i] != null)
         {
           g.drawImage(images[i], 8 + cx * 20 + 2, 8 + cy * 20 + 2, 
-            20);
+            Graphics.LEFT | Graphics.TOP);
         }
         else
         {
@@ -186,7 +186,7 @@ final class EmoticonGrid
         g.setColor(0);
       }
     }
-    g.setColor(65280);
+    g.setColor(0x00ff00);
     g.drawRect(8 + this.selected % this.columns * 20, 8 + 
       this.selected / this.columns * 20, 20, 20);
   }

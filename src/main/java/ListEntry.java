@@ -9,8 +9,8 @@ public final class ListEntry extends Widget
     /**
      * focusIndex starts at -1, meaning no item has focus.
      */
-    public ListEntry(final String text, final int mode, final Vector items, final int options) {
-        super(text, mode, items, options);
+    public ListEntry(final String text, final int type, final Vector items, final int flags) {
+        super(text, type, items, flags);
         this.focusIndex = -1;
     }
 }

@@ -10,11 +10,11 @@ public final class ListItem extends Widget {
 	int top;
 	int left;
 	int focused = -1;
-	Vector values2;
+	Vector choiceValues;
 	boolean enabled2 = false;
 	boolean changed = false;
 	boolean dirty2 = false;
-	Vector options2;
+	Vector choiceOptions;
 	int columns;
 	int rows;
 	int count = 0;
@@ -29,8 +29,8 @@ public final class ListItem extends Widget {
 	public ListItem(int index, String title, int appearance, Vector options, Vector values, int columns) {
 		// Type 10; flags 45 or 46 tell the two forms apart.
 		super(title, 10, new Vector(), 45);
-		options2 = options;
-		values2 = values;
+		choiceOptions = options;
+		choiceValues = values;
 		this.index = index;
 		focusIndex = -1;
 	}

@@ -135,7 +135,7 @@ public final class SpriteSheet {
      * Builds and caches the images of the frames first through last (negative
      * values count from the end) for one palette or, with -1, for every palette.
      */
-    public final void cacheColumns(int first, int last, final int palette) {
+    public final void cacheFrameRange(int first, int last, final int palette) {
         int firstPalette = 0;
         int lastPalette = this.paletteCount - 1;
         if (first < 0) {
@@ -187,7 +187,7 @@ public final class SpriteSheet {
         graphics.drawRegion(image, 0, 0, this.getFrameWidth(frame), this.getFrameHeight(frame), transform, x, y, anchor);
     }
 
-    public final byte[] getTileBytes(final int index) {
+    public final byte[] getPaletteBytes(final int index) {
         final byte[] tile = new byte[this.paletteSize];
         System.arraycopy(this.data, this.paletteStart + this.paletteSize * index, tile, 0, this.paletteSize);
         return tile;
@@ -197,12 +197,11 @@ public final class SpriteSheet {
      * Inserts the given bytes as a new palette before the frame table and returns its index. Only
      * paletteSize bytes of them are kept in the gap.
      */
-    public final int appendFrame(final byte[] bytes) {
+    public final int addPalette(final byte[] bytes) {
         final byte[] grown = new byte[this.data.length + this.paletteSize];
         System.arraycopy(this.data, 0, grown, 0, this.frameTableStart);
         System.arraycopy(bytes, 0, grown, this.frameTableStart, bytes.length);
         System.arraycopy(this.data, this.frameTableStart, grown, this.frameTableStart + this.paletteSize, this.data.length - this.frameTableStart);
-        this.data = null;
         this.data = grown;
         this.frameTableStart += this.paletteSize;
         // Every frame start moves by the inserted palette size, since frame data lies after the
@@ -222,7 +221,6 @@ public final class SpriteSheet {
                 this.images[palette * this.frameCount + frame] = null;
             }
         }
-        this.images = null;
         this.images = cache;
         System.gc();
         return this.paletteCount++;

@@ -3,27 +3,27 @@ public final class TimedEntry implements MenuEntry {
   int level;
   Object payload;
   int flags;
-  int count;
+  int sortOrder;
   long startOffset;
   private String key;
 
-  public TimedEntry(String text, int value, int value2, int value3) {
+  public TimedEntry(String text, int sortOrder, int flags, int level) {
     label = text;
-    count = value;
-    flags = value2;
-    level = value3;
+    this.sortOrder = sortOrder;
+    this.flags = flags;
+    this.level = level;
   }
 
   /**
-   * The caller's value2 and unused are ignored; this form always fixes flags at 4012 and level at
-   * 1.
+   * The caller's ignoredFlags and ignoredLevel are ignored; this form always fixes flags at 4012
+   * and level at 1.
    */
-  public TimedEntry(String text, int number, int value2, int unused, String secret) {
+  public TimedEntry(String text, int sortOrder, int ignoredFlags, int ignoredLevel, String key) {
     label = text;
-    count = number;
+    this.sortOrder = sortOrder;
     flags = 4012;
     level = 1;
-    key = secret;
+    this.key = key;
   }
 
   public final String getLabel() {
@@ -31,7 +31,7 @@ public final class TimedEntry implements MenuEntry {
     if (startOffset != 0L) {
       // Elapsed seconds since the app started are added to the offset, e.g. 90 s running plus an
       // offset of 30 formats 120.
-      long seconds = (System.currentTimeMillis() - AppMain.instance.startTime) / 1000L;
+      long seconds = (System.currentTimeMillis() - AppMain.app.startTime) / 1000L;
       return new StringBuffer().append(label).append(" - ").append(ByteUtil.formatElapsed(seconds + startOffset)).toString();
     }
     return label;
@@ -46,7 +46,7 @@ public final class TimedEntry implements MenuEntry {
   }
 
   public final int getSortOrder() {
-    return count;
+    return sortOrder;
   }
 
   public final boolean accepts(String query) {

@@ -10,15 +10,14 @@ final class VideoFrameCanvas extends Canvas {
     private int returnState;
 
     /**
-     * Mode 1 is VideoControl.USE_DIRECT_VIDEO, drawing onto this canvas. The video sits 2 pixels
-     * in from each edge to leave room for the two-pixel frame, or goes full screen if that
-     * placement is refused.
+     * The video is drawn onto this canvas, 2 pixels in from each edge to leave room for the
+     * two-pixel frame, or full screen if that placement is refused.
      */
     public VideoFrameCanvas(final VideoControl videoControl, final int returnState) {
         final int width = this.getWidth();
         final int height = this.getHeight();
         this.returnState = returnState;
-        videoControl.initDisplayMode(1, this);
+        videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
         try {
             videoControl.setDisplayLocation(2, 2);
             videoControl.setDisplaySize(width - 4, height - 4);
@@ -33,9 +32,8 @@ final class VideoFrameCanvas extends Canvas {
     }
 
     public final void keyPressed(final int keyCode) {
-        // Game action 8 is Canvas.FIRE.
-        if (this.getGameAction(keyCode) == 8) {
-            AppMain.game.nextState = this.returnState;
+        if (this.getGameAction(keyCode) == FIRE) {
+            AppMain.app.nextState = this.returnState;
         }
     }
 
@@ -45,8 +43,7 @@ final class VideoFrameCanvas extends Canvas {
     public final void paint(final Graphics graphics) {
         final int width = this.getWidth();
         final int height = this.getHeight();
-        // 65280 is 0x00FF00, pure green.
-        graphics.setColor(65280);
+        graphics.setColor(0x00ff00);
         graphics.drawRect(0, 0, width - 1, height - 1);
         graphics.drawRect(1, 1, width - 3, height - 3);
     }

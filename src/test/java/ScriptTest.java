@@ -97,9 +97,9 @@ public class ScriptTest {
 		image.getRGB(rgb, 0, 1, 8, 8, 1, 1);
 		assertEquals(0x3c1e00, rgb[0] & 0xffffff);
 
-		byte[] palette = sprites.getTileBytes(0);
+		byte[] palette = sprites.getPaletteBytes(0);
 		palette[8] = 1;
-		assertEquals(1, sprites.appendFrame(palette));
-		assertArrayEquals(palette, sprites.getTileBytes(1));
+		assertEquals(1, sprites.addPalette(palette));
+		assertArrayEquals(palette, sprites.getPaletteBytes(1));
 	}
 }
