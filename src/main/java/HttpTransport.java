@@ -33,22 +33,22 @@ public class HttpTransport extends StreamTransport implements Runnable, CommandL
 		this.mode = mode;
 	}
 	
-	public void commandAction(Command arg0, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 		// The Command priority picks the choice: 1 retries, 2 exits.
-		choice = arg0.getPriority();
+		choice = command.getPriority();
 		if (choice == 2) Papaya.exit();
 	}
 	
 	protected boolean connect() {
-		String orgHost = host + ":" + port;
+		String hostAddress = host + ":" + port;
 		
 		// mode 3 goes through the gateway and names the real host in X-Online-Host
 		if (3 == mode) {
-			onlineHost = orgHost;
+			onlineHost = hostAddress;
 			url = "http://" + serverAddress;
 		}
 		else {
-			url = "http://" + orgHost;
+			url = "http://" + hostAddress;
 		}
 		
 		while (true) {
@@ -128,18 +128,18 @@ public class HttpTransport extends StreamTransport implements Runnable, CommandL
 		output.close();
 		output = null;
 		
-		byte[] tmp = buffer.toByteArray();
+		byte[] packet = buffer.toByteArray();
 		buffer.close();
 		buffer = null;
 		
 		// each byte becomes two letters in the range 'A'..'P'
-		byte[] bs = new byte[tmp.length << 1];
-		for (int i = 0, p = 0; i < tmp.length; i++) {
-			bs[p ++] = (byte)((tmp[i] >> 4 & 0xf) + 65);
-			bs[p ++] = (byte)((tmp[i] & 0xf) + 65);
+		byte[] encoded = new byte[packet.length << 1];
+		for (int i = 0, p = 0; i < packet.length; i++) {
+			encoded[p ++] = (byte)((packet[i] >> 4 & 0xf) + 65);
+			encoded[p ++] = (byte)((packet[i] & 0xf) + 65);
 		}
 		
-		return new String(bs);
+		return new String(encoded);
 	}
 	
 	protected void sendRequest() throws IOException {

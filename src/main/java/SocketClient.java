@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Form;
 public final class SocketClient extends StreamTransport implements CommandListener {
   private SocketConnection socket;
   private volatile int choice = -1;
-  private Vector outbox2 = new Vector();
+  private Vector sendQueue = new Vector();
   
-  public final void commandAction(Command cmd, Displayable cur)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    this.choice = cmd.getPriority();
+    this.choice = command.getPriority();
     if (this.choice == 2) {
       Papaya.exit();
     }
@@ -28,23 +28,23 @@ public final class SocketClient extends StreamTransport implements CommandListen
     do {
       try
       {
-        String addr = new StringBuffer().append("socket://").append(this.host).append(":").append(this.port).toString();
+        String address = new StringBuffer().append("socket://").append(this.host).append(":").append(this.port).toString();
         
-        this.socket = (SocketConnection)Connector.open(addr, 3, true);
+        this.socket = (SocketConnection)Connector.open(address, Connector.READ_WRITE, true);
         
         this.input = this.socket.openDataInputStream();
         this.output = this.socket.openDataOutputStream();
         
         return true;
       } catch (SecurityException e) {
-        Form fm = new Form("User cancel the connection");
-        fm.append("Are you sure to disconnect from the network and exit?");
-        fm.setCommandListener(this);
+        Form form = new Form("User cancel the connection");
+        form.append("Are you sure to disconnect from the network and exit?");
+        form.setCommandListener(this);
         
-        fm.addCommand(new Command("Reconnect", 4, 1));
-        fm.addCommand(new Command("Exit", 3, 2));
+        form.addCommand(new Command("Reconnect", Command.OK, 1));
+        form.addCommand(new Command("Exit", Command.CANCEL, 2));
         
-        Papaya.display.setCurrent(fm);
+        Papaya.display.setCurrent(form);
         while (this.choice == -1) {
           try
           {
@@ -63,14 +63,14 @@ public final class SocketClient extends StreamTransport implements CommandListen
       } catch (Exception ex) {
         if (!this.active)
           return false;
-        Form fm = new Form("Connecting failed");
-        fm.append(new StringBuffer().append("Reason: ").append(ex.toString()).toString());
-        fm.setCommandListener(this);
+        Form form = new Form("Connecting failed");
+        form.append(new StringBuffer().append("Reason: ").append(ex.toString()).toString());
+        form.setCommandListener(this);
         
-        fm.addCommand(new Command("Retry", 4, 1));
-        fm.addCommand(new Command("Exit", 3, 2));
+        form.addCommand(new Command("Retry", Command.OK, 1));
+        form.addCommand(new Command("Exit", Command.CANCEL, 2));
         
-        Papaya.display.setCurrent(fm);
+        Papaya.display.setCurrent(form);
         while (this.choice == -1) {
           try
           {
@@ -97,13 +97,13 @@ public final class SocketClient extends StreamTransport implements CommandListen
       while (this.running) {
         try
         {
-          if (this.outbox2.size() > 0)
+          if (this.sendQueue.size() > 0)
           {
-            Object v = this.outbox2.elementAt(0);
-            this.output.writeInt(ByteUtil.sizeOf(v));
-            ByteUtil.write(this.output, v);
+            Object message = this.sendQueue.elementAt(0);
+            this.output.writeInt(ByteUtil.sizeOf(message));
+            ByteUtil.write(this.output, message);
             this.output.flush();
-            this.outbox2.removeElementAt(0);
+            this.sendQueue.removeElementAt(0);
             count = 0;
           }
           else
@@ -112,10 +112,10 @@ public final class SocketClient extends StreamTransport implements CommandListen
             // Send a keep-alive message after about 30 idle seconds.
             if (++count >= 300)
             {
-              Vector v = new Vector();
-              v.addElement(new Integer(9999));
-              this.output.writeInt(ByteUtil.sizeOf(v));
-              ByteUtil.write(this.output, v);
+              Vector message = new Vector();
+              message.addElement(new Integer(9999));
+              this.output.writeInt(ByteUtil.sizeOf(message));
+              ByteUtil.write(this.output, message);
               this.output.flush();
               count = 0;
             }
@@ -126,14 +126,14 @@ public final class SocketClient extends StreamTransport implements CommandListen
           if (this.state == 2)
           {
             disconnect();
-            this.outbox2.removeAllElements();
+            this.sendQueue.removeAllElements();
             if (!AppMain.current.offline) {
               AppMain.current.goOffline();
             }
-            Vector v = new Vector();
-            v.addElement(new Integer(9998));
-            v.addElement(new StringBuffer().append("write error:").append(ex).toString());
-            this.outbox2.addElement(v);
+            Vector message = new Vector();
+            message.addElement(new Integer(9998));
+            message.addElement(new StringBuffer().append("write error:").append(ex).toString());
+            this.sendQueue.addElement(message);
             
 
             break;
@@ -145,7 +145,7 @@ public final class SocketClient extends StreamTransport implements CommandListen
     this.running = true;
     this.state = 2;
     
-    byte[] bufheader = new byte[4];
+    byte[] header = new byte[4];
     
     while (this.state == 2) {
       try
@@ -156,7 +156,7 @@ public final class SocketClient extends StreamTransport implements CommandListen
           int b = -1;
           try
           {
-            b = this.input.read(bufheader, position, 4 - position);
+            b = this.input.read(header, position, 4 - position);
           }
           catch (InterruptedIOException ex) {
             if ((b = ex.bytesTransferred) < 0)
@@ -170,7 +170,7 @@ public final class SocketClient extends StreamTransport implements CommandListen
             Thread.sleep(100L);
           }
         }
-        int length = (bufheader[3] & 0xFF | (bufheader[2] & 0xFF) << 8 | (bufheader[1] & 0xFF) << 16 | (bufheader[0] & 0xFF) << 24);
+        int length = (header[3] & 0xFF | (header[2] & 0xFF) << 8 | (header[1] & 0xFF) << 16 | (header[0] & 0xFF) << 24);
         
         if (length < 0) {
           throw new IOException(new StringBuffer().append("invalid length:").append(length).toString());
@@ -212,14 +212,14 @@ public final class SocketClient extends StreamTransport implements CommandListen
         if (this.state == 2)
         {
           disconnect();
-          this.outbox2.removeAllElements();
+          this.sendQueue.removeAllElements();
           if (!AppMain.current.offline) {
             AppMain.current.goOffline();
           }
-          Vector v = new Vector();
-          v.addElement(new Integer(9998));
-          v.addElement(new StringBuffer().append("read error:").append(ex).toString());
-          this.outbox2.addElement(v);
+          Vector message = new Vector();
+          message.addElement(new Integer(9998));
+          message.addElement(new StringBuffer().append("read error:").append(ex).toString());
+          this.sendQueue.addElement(message);
           break;
         }
       }
@@ -236,13 +236,13 @@ public final class SocketClient extends StreamTransport implements CommandListen
       open(this.host, this.port);
     }
     if (object == null) {
-      if (this.outbox2.size() > 0) {
+      if (this.sendQueue.size() > 0) {
         return true;
       }
       return false;
     }
     
-    this.outbox2.addElement(object);
+    this.sendQueue.addElement(object);
     return true;
   }
 }

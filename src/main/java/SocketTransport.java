@@ -58,8 +58,8 @@ public final class SocketTransport extends HttpTransport {
 		}
 	}
 	
-	private void send(String m) throws IOException {
-		out.write(m.getBytes());
+	private void send(String text) throws IOException {
+		out.write(text.getBytes());
 	}
 	
 	protected final void closeConnection() {
@@ -150,35 +150,35 @@ public final class SocketTransport extends HttpTransport {
 			}
 		}
 		
-		int p1, p2;
+		int pos, start;
 		String header = buf.toString().toLowerCase();
-		p1 = header.indexOf(" ") + 1;
-		p2 = p1;
+		pos = header.indexOf(" ") + 1;
+		start = pos;
 		// the status code lies between the first two spaces that are more than one character apart
-		while (p1 - p2 < 2) {
-			p2 = p1;
-			p1 = header.indexOf(" ", p2);
+		while (pos - start < 2) {
+			start = pos;
+			pos = header.indexOf(" ", start);
 		}
-		String code = header.substring(p2, p1);
+		String code = header.substring(start, pos);
 		int errorCode = Integer.valueOf(code.trim()).intValue();
 		
 		if (errorCode != 200) {
-			String m = "";
+			String message = "";
 			// On a non-200 reply the exception message is the reason phrase up to the end of the
 			// status line.
-			int p3 = header.indexOf('\r');
-			if (p3 != -1) m = header.substring(p1, p3).trim();
-			throw new IOException(m);
+			int lineEnd = header.indexOf('\r');
+			if (lineEnd != -1) message = header.substring(pos, lineEnd).trim();
+			throw new IOException(message);
 		}
 		
 		// read content
 		byte[] bytes;
 		// A content-length header gives a fixed-size body; without it the body is read as chunked.
-		p1 = header.indexOf("content-length");
-		if (p1 != -1) {
-			int colon = header.indexOf(":", p1);
-			int p3 = header.indexOf("\r\n", p1);
-			int length = Integer.valueOf(header.substring(colon + 1, p3).trim()).intValue();
+		pos = header.indexOf("content-length");
+		if (pos != -1) {
+			int colon = header.indexOf(":", pos);
+			int lineEnd = header.indexOf("\r\n", pos);
+			int length = Integer.valueOf(header.substring(colon + 1, lineEnd).trim()).intValue();
 			bytes = readBytes(length);
 		}
 		else bytes = readChunked();

@@ -28,15 +28,15 @@ public abstract class StreamTransport extends Connection implements Runnable {
 	/**
 	 * Count of sent messages not yet known to be delivered; they are removed at the next flush.
 	 */
-	private int inX = 0;
+	private int inFlight = 0;
 	
 	protected void flush() throws IOException {
-		if (inX > 0) {
-			while (inX > 0 && outbox.size() > 0) {
+		if (inFlight > 0) {
+			while (inFlight > 0 && outbox.size() > 0) {
 				outbox.removeElementAt(0);
-				inX --;
+				inFlight --;
 			}
-			inX = 0;
+			inFlight = 0;
 		}
 		
 		if (outbox.size() > 0) {
@@ -45,7 +45,7 @@ public abstract class StreamTransport extends Connection implements Runnable {
 			// then a 0 length ends the batch.
 			output.writeInt(ByteUtil.sizeOf(bytes));
 			ByteUtil.write(output, bytes);
-			inX ++;
+			inFlight ++;
 		}
 		
 		output.writeInt(0);
@@ -71,18 +71,18 @@ public abstract class StreamTransport extends Connection implements Runnable {
 			}
 			
 			// Big-endian length; 0 ends the batch, -1 means the server closed the session.
-			int next = (bs[3] & 0xff) | ((bs[2] & 0xff) << 8) |
+			int length = (bs[3] & 0xff) | ((bs[2] & 0xff) << 8) |
 				((bs[1] & 0xff) << 16) | ((bs[0] & 0xff) << 24);
 			
 			// a reply starting with "<?xm" ends this batch
-			if (next == 0x3c3f786d) {
+			if (length == 0x3c3f786d) {
 				// An XML reply ends the batch and leaves the last message queued so it is sent
 				// again.
-				if (inX > 0) inX --;
+				if (inFlight > 0) inFlight --;
 				break;
 			}
 			
-			if (next == -1) {
+			if (length == -1) {
 				state = 3;
 				inbox.removeAllElements();
 				outbox.removeAllElements();
@@ -90,12 +90,12 @@ public abstract class StreamTransport extends Connection implements Runnable {
 				return;
 			}
 
-			if (next == 0) break;
-			if (next < 0) throw new IOException("Invalid message length: " + next);
+			if (length == 0) break;
+			if (length < 0) throw new IOException("Invalid message length: " + length);
 			ByteArrayOutputStream message = new ByteArrayOutputStream();
 			// Buffer is capped at 4096, so large lengths are read in blocks.
-			bs = new byte[Math.min(next, 4096)];
-			int remaining = next;
+			bs = new byte[Math.min(length, 4096)];
+			int remaining = length;
 			while (remaining > 0) {
 				int m;
 				try { m = input.read(bs, 0, Math.min(remaining, bs.length)); }
