@@ -32,9 +32,9 @@ public final class FileBrowser extends List implements CommandListener {
         this.dir = "";
         this.nestLevel = 0;
         Command openCommand;
-        this.addCommand(openCommand = new Command("Open", 4, 1));
+        this.addCommand(openCommand = new Command("Open", Command.OK, 1));
         this.setSelectCommand(openCommand);
-        this.addCommand(new Command("Close", 2, 2));
+        this.addCommand(new Command("Close", Command.BACK, 2));
         this.setCommandListener(this);
     }
 
@@ -49,10 +49,10 @@ public final class FileBrowser extends List implements CommandListener {
         this.dir = "";
         this.nestLevel = 0;
         Command openCommand;
-        this.addCommand(openCommand = new Command("Open", 4, 1));
+        this.addCommand(openCommand = new Command("Open", Command.OK, 1));
         this.setSelectCommand(openCommand);
-        this.addCommand(new Command("Ok", 5, 3));
-        this.addCommand(new Command("Close", 2, 2));
+        this.addCommand(new Command("Ok", Command.HELP, 3));
+        this.addCommand(new Command("Close", Command.BACK, 2));
         this.setCommandListener(this);
     }
 
@@ -85,8 +85,7 @@ public final class FileBrowser extends List implements CommandListener {
             else {
                 try {
                     if (this.root == null) {
-                        // Opened read-only, since mode 1 is Connector.READ.
-                        this.root = (FileConnection)Connector.open("file:///" + this.dir, 1);
+                        this.root = (FileConnection)Connector.open("file:///" + this.dir, Connector.READ);
                     }
                     entries = this.root.list();
                     this.setTitle(this.dir);
@@ -118,7 +117,7 @@ public final class FileBrowser extends List implements CommandListener {
                                     try {
                                         this.root.close();
                                     }
-                                    catch (Exception ex5) {}
+                                    catch (Exception ex) {}
                                     this.root = null;
                                     this.dir = "";
                                     break;
@@ -133,25 +132,25 @@ public final class FileBrowser extends List implements CommandListener {
                                 try {
                                     this.root.close();
                                 }
-                                catch (Exception ex6) {}
+                                catch (Exception ex) {}
                                 this.root = null;
                                 break;
                             }
                             if (this.root == null) {
-                                this.root = (FileConnection)Connector.open("file:///" + this.dir + this.getString(selectedIndex), 1);
+                                this.root = (FileConnection)Connector.open("file:///" + this.dir + this.getString(selectedIndex), Connector.READ);
                             }
                             else {
                                 // Opens the entry anew: the host's setFileConnection does not move
                                 // the connection.
                                 this.root.close();
-                                this.root = (FileConnection)Connector.open("file:///" + this.dir + this.getString(selectedIndex), 1);
+                                this.root = (FileConnection)Connector.open("file:///" + this.dir + this.getString(selectedIndex), Connector.READ);
                             }
                         }
-                        catch (Exception ex7) {
+                        catch (Exception ex) {
                             try {
                                 this.root.close();
                             }
-                            catch (Exception ex8) {}
+                            catch (Exception ignored) {}
                             // A failed open or move drops the connection, so the selection is
                             // ignored and the loop keeps waiting.
                             this.root = null;
@@ -169,7 +168,7 @@ public final class FileBrowser extends List implements CommandListener {
                                 try {
                                     fileSize = this.root.fileSize();
                                 }
-                                catch (Exception ex9) {}
+                                catch (Exception ex) {}
                                 // Only files under 256 KiB (262144 bytes) are loaded; larger or
                                 // unreadable files are ignored and browsing goes on.
                                 if (fileSize < 262144L) {
@@ -179,7 +178,7 @@ public final class FileBrowser extends List implements CommandListener {
                                         // Takes everything after the first dot, so "a.tar.gz"
                                         // gives "tar.gz"; results over five characters become
                                         // empty.
-                                        final int index = name.indexOf(46);
+                                        final int index = name.indexOf('.');
                                         this.fileExtension = ((index == -1) ? "" : name.substring(index + 1));
                                         if (this.fileExtension.length() > 5) {
                                             this.fileExtension = "";
@@ -187,15 +186,15 @@ public final class FileBrowser extends List implements CommandListener {
                                         try {
                                             this.root.close();
                                         }
-                                        catch (Exception ex10) {}
+                                        catch (Exception ex) {}
                                         this.root = null;
                                         loaded = true;
                                     }
-                                    catch (Exception ex11) {
+                                    catch (Exception ex) {
                                         try {
                                             this.root.close();
                                         }
-                                        catch (Exception ex12) {}
+                                        catch (Exception ignored) {}
                                         this.root = null;
                                     }
                                     // Reached after a load attempt whether or not it succeeded, so
@@ -213,25 +212,24 @@ public final class FileBrowser extends List implements CommandListener {
                         try {
                             this.root.close();
                         }
-                        catch (Exception ex2) {}
+                        catch (Exception ex) {}
                         this.root = null;
                         running = false;
                         break;
                     }
                     if (this.action == 3) {
                         try {
-                            // Opened read-write (mode 3); an existing file of that name is left
-                            // untouched.
-                            final FileConnection fileConnection = (FileConnection)Connector.open("file:///" + this.dir + fileName, 3);
+                            // An existing file of that name is left untouched.
+                            final FileConnection fileConnection = (FileConnection)Connector.open("file:///" + this.dir + fileName, Connector.READ_WRITE);
                             if (!fileConnection.exists()) {
                                 fileConnection.create();
-                                final OutputStream openOutputStream;
-                                (openOutputStream = fileConnection.openOutputStream()).write(data);
-                                openOutputStream.close();
+                                final OutputStream out;
+                                (out = fileConnection.openOutputStream()).write(data);
+                                out.close();
                             }
                             fileConnection.close();
                         }
-                        catch (Exception ex3) {
+                        catch (Exception ex) {
                             System.out.println("get file error!!!!!!");
                         }
                         // After saving, falls through to the Close path on the next poll, ending
@@ -242,7 +240,7 @@ public final class FileBrowser extends List implements CommandListener {
                 try {
                     Thread.sleep(100L);
                 }
-                catch (InterruptedException ex4) {}
+                catch (InterruptedException ex) {}
             }
         }
         Papaya.display.setCurrent(currentDisplayable);

@@ -13,7 +13,7 @@ final class Md5Digest
   
   private final int stepF(int a, int b, int c, int d, int x, int s, int ac)
   {
-    a += (b & c | (b ^ 0xFFFFFFFF) & d) + x + ac;
+    a += (b & c | ~b & d) + x + ac;
     a = rotateLeft(a, s);
     a += b;
     
@@ -22,7 +22,7 @@ final class Md5Digest
   
   private final int stepG(int a, int b, int c, int d, int x, int s, int ac)
   {
-    a += (b & d | c & (d ^ 0xFFFFFFFF)) + x + ac;
+    a += (b & d | c & ~d) + x + ac;
     a = rotateLeft(a, s);
     a += b;
     
@@ -40,7 +40,7 @@ final class Md5Digest
   
   private final int stepI(int a, int b, int c, int d, int x, int s, int ac)
   {
-    a += (c ^ (b | (d ^ 0xFFFFFFFF))) + x + ac;
+    a += (c ^ (b | ~d)) + x + ac;
     a = rotateLeft(a, s);
     a += b;
     
@@ -158,7 +158,7 @@ final class Md5Digest
     {
       byte[] bits = new byte[8];
       for (int i = 0; i < 8; i++) {
-        bits[i] = ((byte)(int)(this.bitCount >>> (i << 3) & 0xFF));
+        bits[i] = ((byte)(this.bitCount >>> (i << 3) & 0xFF));
       }
       int index = (int)(this.bitCount >> 3) & 0x3F;
       int padLen = index < 56 ? 56 - index : 120 - index;
@@ -184,9 +184,9 @@ final class Md5Digest
     {
       int high = (this.digest[i] & 0xF0) >> 4;
       int low = this.digest[i] & 0xF;
-      buffer.append(new Character((char)(high > 9 ? 97 + high - 10 : 48 + high)));
+      buffer.append((char)(high > 9 ? 'a' + high - 10 : '0' + high));
       
-      buffer.append(new Character((char)(low > 9 ? 97 + low - 10 : 48 + low)));
+      buffer.append((char)(low > 9 ? 'a' + low - 10 : '0' + low));
     }
     return buffer.toString();
   }

@@ -21,7 +21,7 @@ public final class Url extends Message {
 			file = base.file;
 		}
 		
-		String path2;
+		String parent;
 		// Fields start from the base, so a relative URL keeps its scheme and host.
 		url = url.trim();
 		
@@ -30,16 +30,16 @@ public final class Url extends Message {
 		if (p != -1) {
 			scheme = url.substring(0, p).toLowerCase();
 			// The host ends at the first '/', '?' or '#'.
-			int p2 = p + 3;
-			while (p2 < url.length() && "/?#".indexOf(url.charAt(p2)) == -1) p2++;
-			if (p2 == url.length()) {
+			int hostEnd = p + 3;
+			while (hostEnd < url.length() && "/?#".indexOf(url.charAt(hostEnd)) == -1) hostEnd++;
+			if (hostEnd == url.length()) {
 				host = url.substring(p + 3);
 				// A URL with no path after the host gets "/".
 				url = "/";
 			}
 			else {
-				host = url.substring(p + 3, p2);
-				url = (url.charAt(p2) == '/' ? "" : "/") + url.substring(p2);
+				host = url.substring(p + 3, hostEnd);
+				url = (url.charAt(hostEnd) == '/' ? "" : "/") + url.substring(hostEnd);
 			}
 		}
 		// drop the fragment
@@ -70,10 +70,10 @@ public final class Url extends Message {
 
 			// Each "/../" removes the segment before it; one past the root is dropped.
 			while ((p = path.indexOf("/../")) != -1) {
-				path2 = path.substring(0, p);
-				int p3 = path2.lastIndexOf('/');
-				if (p3 != -1) path2 = path2.substring(0, p3);
-				path = path2 + path.substring(p + 3);
+				parent = path.substring(0, p);
+				int slash = parent.lastIndexOf('/');
+				if (slash != -1) parent = parent.substring(0, slash);
+				path = parent + path.substring(p + 3);
 			}
 		}
 	}
