@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /** A simple HTML renderer
       * and form and link handler
@@ -17,7 +18,7 @@ import javax.microedition.lcdui.Image;
       private int         scrollY = 0;
       private int         contentHeight = 0;
       private int         viewHeight = 0;
-      protected int       focusIndex2 = 0;
+      protected int       focusedLink = 0;
       protected String 	 currentUrl = "";
       protected Vector    formList = new Vector();
       String baseUrl = "";
@@ -28,15 +29,15 @@ import javax.microedition.lcdui.Image;
 	  /**
      * Creates a page from a URL.
      */
-	public HtmlPage(String title, int pageIndex, String url) {
-		super(title, 6, new Vector(), pageIndex);
+	public HtmlPage(String title, int flags, String url) {
+		super(title, 6, new Vector(), flags);
 		model = AppMain.app;
 		loadUrl(url);
 	}
 	
-	public HtmlPage(String title, int pageIndex, String originalUrl, byte[] data)
+	public HtmlPage(String title, int flags, String originalUrl, byte[] data)
 	{
-		super(title, 6, new Vector(), pageIndex);
+		super(title, 6, new Vector(), flags);
 		model = AppMain.app;
 		baseUrl = originalUrl;
 		pending = new Url("", null);
@@ -124,7 +125,7 @@ import javax.microedition.lcdui.Image;
         current = pending;
         currentUrl = current.build();
         
-        focusIndex2 = 0;
+        focusedLink = 0;
         scrollY = 0;
         contentHeight = 0;
         
@@ -150,7 +151,7 @@ import javax.microedition.lcdui.Image;
         for (int index = 0; index < allInput.length(); index++) {
           Message newLink = null; // if found
           int f = 0; // font flags
-          int h = 8; // font height
+          int h = Font.SIZE_SMALL; // font height
           if (emFlag != 0 || boldFlag != 0) f |= Font.STYLE_BOLD;
           if (italicFlag != 0) f |= Font.STYLE_ITALIC;
           if (underlineFlag != 0) f |= Font.STYLE_UNDERLINED;
@@ -202,7 +203,7 @@ import javax.microedition.lcdui.Image;
               else
                 autoClose = 0;
               int p = ByteUtil.tokenEnd(tag);
-              String p0 = (tag.substring(0, p)).toLowerCase();
+              String name = (tag.substring(0, p)).toLowerCase();
           
               tag = tag.substring(p).trim();
               Hashtable params = new Hashtable();
@@ -212,37 +213,37 @@ import javax.microedition.lcdui.Image;
                 String t = tag.substring(0, p);
                 tag = tag.substring(p).trim();
                 if ((p = t.indexOf('=')) != -1) {
-                  String p1 = t.substring(p + 1).trim();
-                  String p2 = (t.substring(0, p).trim()).toLowerCase();
-                  if (p1.length() > 0 && p1.charAt(0) == '"' && p1.charAt(p1.length()-1) == '"')
-                    p1 = p1.substring(1, p1.length()-1);
-                  if (p1.length() > 0 && p1.charAt(0) == '\'' && p1.charAt(p1.length()-1) == '\'')
-                    p1 = p1.substring(1, p1.length()-1);
-                  params.put(p2, p1); // overwrites, but oh, well
+                  String value = t.substring(p + 1).trim();
+                  String key = (t.substring(0, p).trim()).toLowerCase();
+                  if (value.length() > 0 && value.charAt(0) == '"' && value.charAt(value.length()-1) == '"')
+                    value = value.substring(1, value.length()-1);
+                  if (value.length() > 0 && value.charAt(0) == '\'' && value.charAt(value.length()-1) == '\'')
+                    value = value.substring(1, value.length()-1);
+                  params.put(key, value); // overwrites, but oh, well
                 }
               }
 
-              if (p0.equals("a")) {
+              if (name.equals("a")) {
                 links.addElement(params.get("href"));
                 current.index++;
                 inLink = 1;
                 colorValue ^= 0xff;
-              } else if (p0.equals("/a")) {
+              } else if (name.equals("/a")) {
                 inLink = 0;
                 colorValue ^= 0xff;
-              } else if (p0.equals("h6")) {
+              } else if (name.equals("h6")) {
             	String colorStr = (String)params.get("class");
             	if (colorStr != null && colorStr.length() > 1) {
             		colorStr = colorStr.substring(1);
             		colorValue = AppMain.headingColors[Integer.parseInt(colorStr)];
             	}
-              } else if (p0.equals("/h6")) {
+              } else if (name.equals("/h6")) {
                 colorValue = 0;		
-              } else if (p0.equals("head")) {
+              } else if (name.equals("head")) {
                 inHead = 1;
-              } else if (p0.equals("/head")) {
+              } else if (name.equals("/head")) {
                 inHead = 0;
-              } else if (p0.equals("img")) {
+              } else if (name.equals("img")) {
                 String src = (String)params.get("src");
                 if (src != null) {
                   Url newPage = new Url(src, current);
@@ -254,44 +255,44 @@ import javax.microedition.lcdui.Image;
                   model.openPage(this, newPage);
                   newLink = newPage;
                 }
-              } else if (p0.equals("pre") && autoClose == 0) {
+              } else if (name.equals("pre") && autoClose == 0) {
                 preformatted = 1;
-              } else if (p0.equals("/pre")) {
+              } else if (name.equals("/pre")) {
                 preformatted = 0;
-              } else if (p0.equals("pos")) {
+              } else if (name.equals("pos")) {
                 newLink = new Message();
                 newLink.kind = 22;
                 newLink.flags = Integer.parseInt((String)params.get("x"));
                 newLink.state = Integer.parseInt((String)params.get("y"));
-			  } else if (p0.equals("br") || p0.equals("/p")) {
+			  } else if (name.equals("br") || name.equals("/p")) {
 				newLink = new Message();
 				newLink.kind = 3;
-              } else if (p0.equals("span")) {
+              } else if (name.equals("span")) {
                 String mark = (String)params.get("w");
                 if (mark != null) { // is a mark
                 	newLink = new Message();
                 	newLink.kind = 21;
                 	newLink.label = mark;
                 }
-              } else if (p0.equals("script") && autoClose == 0) {
+              } else if (name.equals("script") && autoClose == 0) {
                 inScript = 1;
-              } else if (p0.equals("/script")) {
+              } else if (name.equals("/script")) {
                 inScript = 0;
-              } else if (p0.equals("form") || p0.equals("do")) {
+              } else if (name.equals("form") || name.equals("do")) {
                 newLink = new Message();
                 newLink.kind = 4;
                 newLink.value = (String)params.get("name");
                 newLink.label = (String)params.get("action");
-                p0 = (String)params.get("method");
-                if (p0 != null && p0.toLowerCase().equals("post"))
+                name = (String)params.get("method");
+                if (name != null && name.toLowerCase().equals("post"))
                   newLink.width = 1;
                 else
                   newLink.width = 0;
                 items.addElement(newLink);
 				newLink = null;
-              } else if (p0.equals("/form")) {
+              } else if (name.equals("/form")) {
 				// closing a form adds no item
-              } else if (p0.equals("input")) {
+              } else if (name.equals("input")) {
                 String type = (String)params.get("type");
                 newLink = new Message();
                 if (type == null || type.equals("text")) {
@@ -389,7 +390,7 @@ import javax.microedition.lcdui.Image;
 	  	                	newLink.label = "";
 	                }
                 }
-              } else if (p0.equals("textarea")) {
+              } else if (name.equals("textarea")) {
                 newLink = new Message();
                 newLink.kind = 12;
                 newLink.index = ++current.index;
@@ -397,33 +398,33 @@ import javax.microedition.lcdui.Image;
                 newLink.value = params.get("name") == null ? "" : (String)params.get("name");
                 newLink.label = (String)params.get("value");
                 if (newLink.label == null) newLink.label = "";
-              } else if (p0.equals("em") && autoClose == 0) {
+              } else if (name.equals("em") && autoClose == 0) {
                 emFlag = 1;
-              } else if (p0.equals("strong") && autoClose == 0) {
+              } else if (name.equals("strong") && autoClose == 0) {
                 strongFlag = 1;
-              } else if (p0.equals("i") && autoClose == 0) {
+              } else if (name.equals("i") && autoClose == 0) {
                 italicFlag = 1;
-              } else if (p0.equals("b") && autoClose == 0) {
+              } else if (name.equals("b") && autoClose == 0) {
                 boldFlag = 1;
-              } else if (p0.equals("u") && autoClose == 0) {
+              } else if (name.equals("u") && autoClose == 0) {
                 underlineFlag = 1;
-              } else if (p0.equals("big") && autoClose == 0) {
+              } else if (name.equals("big") && autoClose == 0) {
                 bigFlag = 1;
-              } else if (p0.equals("small") && autoClose == 0) {
+              } else if (name.equals("small") && autoClose == 0) {
                 smallFlag = 1;
-              } else if (p0.equals("/em")) {
+              } else if (name.equals("/em")) {
                 emFlag = 0;
-              } else if (p0.equals("/strong")) {
+              } else if (name.equals("/strong")) {
                 strongFlag = 0;
-              } else if (p0.equals("/i")) {
+              } else if (name.equals("/i")) {
                 italicFlag = 0;
-              } else if (p0.equals("/b")) {
+              } else if (name.equals("/b")) {
                 boldFlag = 0;
-              } else if (p0.equals("/u")) {
+              } else if (name.equals("/u")) {
                 underlineFlag = 0;
-              } else if (p0.equals("/big")) {
+              } else if (name.equals("/big")) {
                 bigFlag = 0;
-              } else if (p0.equals("/small")) {
+              } else if (name.equals("/small")) {
                 smallFlag = 0;
               }
             }
@@ -436,8 +437,8 @@ import javax.microedition.lcdui.Image;
             items.addElement(newLink);
           }
         }
-        if (focusIndex2 < current.index)
-          focusIndex2++;
+        if (focusedLink < current.index)
+          focusedLink++;
         current.data = allInput;
       }
 
@@ -467,7 +468,7 @@ import javax.microedition.lcdui.Image;
           g.setColor(AppMain.headerColor);
           g.fillRect(0, 0, w, 20);
           g.setColor(0x0);
-          g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           g.drawString("Loading...", 0, 0, Graphics.LEFT|Graphics.TOP);
           g.setFont(Font.getDefaultFont());
           return;
@@ -497,9 +498,9 @@ import javax.microedition.lcdui.Image;
               }
             }
             if (link.data != null) {
-              Image i2 = (Image)link.data;
-              message.order = i2.getWidth();
-              message.group = i2.getHeight();
+              Image image = (Image)link.data;
+              message.order = image.getWidth();
+              message.group = image.getHeight();
             } else {
               message.order = 10;
               message.group = 10;
@@ -652,7 +653,7 @@ import javax.microedition.lcdui.Image;
               }
               if (drawThis) {
                 g.setFont(f);
-                if (focusIndex2 == message.index) {
+                if (focusedLink == message.index) {
 	                g.setColor(0x88);
     	            g.fillRect(x, page_end - scrollY+line_height-message.group, f.stringWidth(text), f.getHeight());
             	    g.setColor(0xffff77^message.x);
@@ -669,12 +670,12 @@ import javax.microedition.lcdui.Image;
                   Url image = (Url)message;
                   if (image.data != null) {
                     g.drawImage((Image)image.data, x, page_end - scrollY+line_height-message.group, Graphics.LEFT|Graphics.TOP);
-                    if (focusIndex2 == message.index) {
+                    if (focusedLink == message.index) {
                       g.setColor(0x88);
                       g.drawRect(x, page_end - scrollY+line_height-message.group, image.order, image.group);
                     }
                   } else {
-                    if (focusIndex2 == message.index) {
+                    if (focusedLink == message.index) {
                       g.setColor(0xffff77^message.x);
                     } else {
                       g.setColor(message.x);
@@ -687,7 +688,7 @@ import javax.microedition.lcdui.Image;
                 } else if (message.kind == 5 || message.kind == 6 || message.kind == 12 || message.kind == 16) {
                   g.setFont(f);
                   
-                  if (focusIndex2 == message.index) {
+                  if (focusedLink == message.index) {
                     g.setColor(0x88);
                     g.fillRect(x, page_end - scrollY+line_height-message.group, message.order, message.group-2);
                     
@@ -719,7 +720,7 @@ import javax.microedition.lcdui.Image;
 	                      	  
 	                      	  if (lines.size() > message.state) {
 	                      		line_height = message.group = (f.getHeight() + leading) * lines.size();
-	                      		if (focusIndex2 == message.index) {
+	                      		if (focusedLink == message.index) {
 	                      			g.setColor(0x88);
 	                      			g.fillRect(x, page_end - scrollY+line_height-message.group, message.order, message.group-2);
                     
@@ -753,7 +754,7 @@ import javax.microedition.lcdui.Image;
                       	  
                       	  if (lines.size() > message.state) {
                       		line_height = message.group = (f.getHeight() + leading) * lines.size();
-                      		if (focusIndex2 == message.index) {
+                      		if (focusedLink == message.index) {
                       			g.setColor(0x88);
                       			g.fillRect(x, page_end - scrollY+line_height-message.group, message.order, message.group-2);
                     
@@ -774,7 +775,7 @@ import javax.microedition.lcdui.Image;
                 } else if (message.kind == 14) {
                   g.setFont(f);
                   
-                  if (focusIndex2 == message.index) {
+                  if (focusedLink == message.index) {
                     g.setColor(0x88);
                     
                     g.fillRect(x, page_end - scrollY+line_height-message.group, message.order, message.group-2);
@@ -789,7 +790,7 @@ import javax.microedition.lcdui.Image;
                   g.drawRect(x+1, (page_end - scrollY+line_height-message.group) + 1, message.order-2, message.group-4);
                   x += message.order;
                 } else if (message.kind == 8 || message.kind == 9)  {
-                  if (focusIndex2 == message.index) {
+                  if (focusedLink == message.index) {
                     g.setColor(0x88);
                     g.fillRect(x-1, page_end - scrollY + line_height - message.group-1, message.order+1, message.group+1);
                     g.setColor(0xffff77^message.x);
@@ -803,7 +804,7 @@ import javax.microedition.lcdui.Image;
                   }
                   x += message.order;
                 } else if (message.kind == 10 || message.kind == 11)  {
-                  if (focusIndex2 == message.index) {
+                  if (focusedLink == message.index) {
                     g.setColor(0x88);
                     g.fillArc(x-1, page_end - scrollY+line_height-message.group-1, message.order+1, message.group+1, 0, 360);
                     
@@ -838,7 +839,7 @@ import javax.microedition.lcdui.Image;
         	g.setColor(AppMain.headerColor);
         	g.fillRect(0, 0, w, 20);
 			g.setColor(0);
-			g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if (loadMode == 2)
         		g.drawString("Deleting...", 0, 0, Graphics.LEFT|Graphics.TOP);
         	else
@@ -852,25 +853,25 @@ import javax.microedition.lcdui.Image;
       /**
        * On keypress for widget.
        */
-      protected final void handleKey(int i)
+      protected final void handleKey(int code)
       {
     	 int focusPos = -1;
 
         if (current == null)
           return;
-        if (i == 1) { // up
-          if (focusIndex2 > 1) {
+        if (code == 1) { // up
+          if (focusedLink > 1) {
         	for (int i2 = 0; i2 < items.size(); i2++) {
         	  Message message = (Message)items.elementAt(i2);
-        	  if (message.index == focusIndex2-1) {
+        	  if (message.index == focusedLink-1) {
         		focusPos = message.count;
         		break;
         	  }
         	}
           }
         	  
-          if (focusIndex2 > 1 && focusPos - scrollY >= 0) {
-            focusIndex2--;
+          if (focusedLink > 1 && focusPos - scrollY >= 0) {
+            focusedLink--;
             return;
           } else {
             if (scrollY > 20) {
@@ -881,19 +882,19 @@ import javax.microedition.lcdui.Image;
               return;
             }
           }
-        } else if (i == 2) { // down
-          if (focusIndex2 < current.index) {
+        } else if (code == 2) { // down
+          if (focusedLink < current.index) {
             for (int i2 = 0; i2 < items.size(); i2++) {
               Message message = (Message)items.elementAt(i2);
-              if (message.index == focusIndex2+1) {
+              if (message.index == focusedLink+1) {
                 focusPos = message.count + message.group;
                 break;
               }
             }
           }
           
-          if (focusIndex2 < current.index && focusPos - scrollY <= viewHeight) {
-            focusIndex2++;
+          if (focusedLink < current.index && focusPos - scrollY <= viewHeight) {
+            focusedLink++;
             return;
           } else {
             if (contentHeight > viewHeight) {
@@ -906,16 +907,16 @@ import javax.microedition.lcdui.Image;
               }
             }
           }
-        } else if (i == 3) { // select
-          if (focusIndex2 > 0 && focusIndex2 <= current.index) {
+        } else if (code == 3) { // select
+          if (focusedLink > 0 && focusedLink <= current.index) {
             model.lastPageHash = current.hashCode();
-            String href = (String)links.elementAt(focusIndex2-1);
+            String href = (String)links.elementAt(focusedLink-1);
             if (href == null) {
               Message row = null;
               int k;
               for (k = 0; k < items.size(); k++) {
                 Message message = (Message)items.elementAt(k);
-                if (message.index == focusIndex2) {
+                if (message.index == focusedLink) {
                   row = message;
                   break;
                 }
@@ -924,13 +925,13 @@ import javax.microedition.lcdui.Image;
               if (row.kind != 8 && row.kind != 9) {
                 if (row.kind != 10) {
                   if (row.kind == 5 || row.kind == 6 || row.kind == 12 || row.kind == 16) {
-					if (row.value.equals("phone1") || row.value.equals("iphone1") || row.value.equals("oldphone1") || row.value.equals("callphone1") || row.value.equals("callphone3")) focusPos = 2;
-					else if (row.kind == 16) focusPos = 3;
-					else if (row.value.equals("actcode")) focusPos = 2;
+					if (row.value.equals("phone1") || row.value.equals("iphone1") || row.value.equals("oldphone1") || row.value.equals("callphone1") || row.value.equals("callphone3")) focusPos = TextField.NUMERIC;
+					else if (row.kind == 16) focusPos = TextField.PHONENUMBER;
+					else if (row.value.equals("actcode")) focusPos = TextField.NUMERIC;
 					
-					else focusPos = 0;
+					else focusPos = TextField.ANY;
 
-					if (row.kind == 6) focusPos |= 0x10000; // password mode
+					if (row.kind == 6) focusPos |= TextField.PASSWORD;
 
                     Papaya.midlet.showInput("Input " + row.value, row.label, 512, focusPos);
 
@@ -938,12 +939,12 @@ import javax.microedition.lcdui.Image;
                     if (sInput.length() != 0) {
                       row.label = sInput;
                       if (row.kind == 16) { // Remove Alpha
-	                      int x2 = 0;
-	                      while (x2 < row.label.length()) {
-	                      	if (!(row.label.charAt(x2) >= '0' && row.label.charAt(x2) <= '9'))
-	                      		row.label = row.label.substring(0, x2) + ((x2+1 < row.label.length()) ? row.label.substring(x2+1) : "");
+	                      int index = 0;
+	                      while (index < row.label.length()) {
+	                      	if (!(row.label.charAt(index) >= '0' && row.label.charAt(index) <= '9'))
+	                      		row.label = row.label.substring(0, index) + ((index+1 < row.label.length()) ? row.label.substring(index+1) : "");
 	                      	else
-	                      		x2++;
+	                      		index++;
 	                      }
 	                  }
                     }
@@ -1034,13 +1035,13 @@ import javax.microedition.lcdui.Image;
               return;
             }
           }
-        } else if (i >= 10 && i <= 19 &&   // multi-tap text entry
-        	(focusIndex2 > 0 && focusIndex2 <= current.index)) {
-          if ((String)links.elementAt(focusIndex2-1) == null) {
+        } else if (code >= 10 && code <= 19 &&   // multi-tap text entry
+        	(focusedLink > 0 && focusedLink <= current.index)) {
+          if (links.elementAt(focusedLink-1) == null) {
             Message row = null;
             for (int k = 0; k < items.size(); k++) {
               Message message = (Message)items.elementAt(k);
-              if (message.index == focusIndex2) {
+              if (message.index == focusedLink) {
                 row = message;
                 break;
               }
@@ -1052,36 +1053,36 @@ import javax.microedition.lcdui.Image;
                  row.kind == 16)) {
                 
               if (row.kind != 6 && row.kind != 16 && !row.value.equals("actcode")) {
-				String Keys[] = {" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+				String keys[] = {" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
                 char prevChar = 0;
                 int prevKey = -1;
                 int k;
 
                 if (row.label.length() > 0) {
                   prevChar = row.label.charAt(row.label.length()-1);
-                  for (k = 0; k < Keys.length; k++) {
-                    if (Keys[k].indexOf(prevChar) != -1) {
+                  for (k = 0; k < keys.length; k++) {
+                    if (keys[k].indexOf(prevChar) != -1) {
                       prevKey = k;
                       break;
                     }
                   }
                 }
-                if (i - 10 == prevKey && System.currentTimeMillis() - lastKeyTime < 1000) {
-                  row.label = row.label.substring(0, row.label.length()-1) + Keys[prevKey].charAt((Keys[prevKey].indexOf(prevChar) + 1)%Keys[prevKey].length());
+                if (code - 10 == prevKey && System.currentTimeMillis() - lastKeyTime < 1000) {
+                  row.label = row.label.substring(0, row.label.length()-1) + keys[prevKey].charAt((keys[prevKey].indexOf(prevChar) + 1)%keys[prevKey].length());
                 }
                 else
                 {
-                  row.label = row.label + Keys[i-10].charAt(0);
+                  row.label = row.label + keys[code-10].charAt(0);
                 }
                 lastKeyTime = System.currentTimeMillis();
                 return;
               }	else {
-				row.label = row.label + ((char)(i + 38)); // the key's digit
+				row.label = row.label + ((char)(code + 38)); // the key's digit
 				return;
 			  }
             }
           }
-        } else if (i == 20) { // page down
+        } else if (code == 20) { // page down
           if (contentHeight > viewHeight) {
             if (scrollY + viewHeight < contentHeight && scrollY+2*viewHeight < contentHeight)
               scrollY += viewHeight;
@@ -1091,43 +1092,43 @@ import javax.microedition.lcdui.Image;
           for (int i2 = 0; i2 < items.size(); i2++) { // move focus past items scrolled out of view
             Message message = (Message)items.elementAt(i2);
             if (message.count + message.group <= scrollY &&
-                focusIndex2 < current.index && (message.index == focusIndex2)) {
-              focusIndex2++;
+                focusedLink < current.index && (message.index == focusedLink)) {
+              focusedLink++;
             }
           }
-        } else if (i == 21) { // jump to top
+        } else if (code == 21) { // jump to top
           scrollY = 0;
-          focusIndex2 = 1;
+          focusedLink = 1;
           return;
-        } else if (i == 22) { // page up
+        } else if (code == 22) { // page up
           if (scrollY > viewHeight) scrollY -= viewHeight;
           else scrollY = 0;
-          focusIndex2 = 1;
+          focusedLink = 1;
           if (scrollY > 0) {
 	      	for (int i2 = 0; i2 < items.size(); i2++) {
 	          Message cur = (Message)items.elementAt(i2);
 	          if (cur.count <= scrollY &&
-	                focusIndex2 <= current.index && cur.index > 0) {
-	              focusIndex2++;
+	                focusedLink <= current.index && cur.index > 0) {
+	              focusedLink++;
 	          }
 	        }
           }
-        } else if (i == 23) { // jump to bottom
+        } else if (code == 23) { // jump to bottom
           if (contentHeight > viewHeight)
             scrollY = contentHeight-viewHeight;
           for (int i2 = 0; i2 < items.size(); i2++) { // move focus past items scrolled out of view
             Message message = (Message)items.elementAt(i2);
             if (message.count + message.group <= scrollY &&
-                focusIndex2 < current.index && (message.index == focusIndex2)) {
-              focusIndex2++;
+                focusedLink < current.index && (message.index == focusedLink)) {
+              focusedLink++;
             }
           }
-        } else if (i == 4) { // backspace
-          if (focusIndex2 > 0 && focusIndex2 <= current.index && (String)links.elementAt(focusIndex2-1) == null) {
+        } else if (code == 4) { // backspace
+          if (focusedLink > 0 && focusedLink <= current.index && links.elementAt(focusedLink-1) == null) {
             Message row = null;
             for (int k = 0; k < items.size(); k++) {
               Message message = (Message)items.elementAt(k);
-              if (message.index == focusIndex2) {
+              if (message.index == focusedLink) {
                 row = message;
                 break;
               }
@@ -1153,12 +1154,12 @@ import javax.microedition.lcdui.Image;
       {
         if (current == null)
           return;
-        if (focusIndex2 > 0 && focusIndex2 <= current.index) {
-          if ((String)links.elementAt(focusIndex2-1) == null) {
+        if (focusedLink > 0 && focusedLink <= current.index) {
+          if (links.elementAt(focusedLink-1) == null) {
             Message row = null;
             for (int k = 0; k < items.size(); k++) {
               Message message = (Message)items.elementAt(k);
-              if (message.index == focusIndex2) {
+              if (message.index == focusedLink) {
                 row = message;
                 break;
               }

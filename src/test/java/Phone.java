@@ -101,8 +101,8 @@ final class Phone {
 			Message m = (Message)page.items.elementAt(i);
 			if (m.index > 0 && (label.equals(m.label) || label.equals(m.value))) target = m.index;
 		}
-		for (int i = 0; i < 60 && page.focusIndex2 != target; i++) press(page.focusIndex2 < target ? Canvas.DOWN : Canvas.UP);
-		if (page.focusIndex2 != target) throw new AssertionError("cannot reach " + label);
+		for (int i = 0; i < 60 && page.focusedLink != target; i++) press(page.focusedLink < target ? Canvas.DOWN : Canvas.UP);
+		if (page.focusedLink != target) throw new AssertionError("cannot reach " + label);
 	}
 
 	/** Paints the main screen into an image, as the display would. */
