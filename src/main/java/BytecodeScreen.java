@@ -19,7 +19,7 @@ public final class BytecodeScreen extends Widget {
   private static int idleMarker = -1000000;
   int requestResult;
   int delay;
-  private Engine game;
+  private Engine engine;
   Vector pool;
 
   int scriptId;
@@ -50,12 +50,15 @@ public final class BytecodeScreen extends Widget {
     delay = 0;
     currentIndex = -1;
     scriptFlags = 0;
-    anchors = new int[]{0, 36, 33, 40, 6, 3, 10, 20, 17, 24};
+    // Indexes 1-3 anchor at the bottom, 4-6 the middle and 7-9 the top, each left to right.
+    anchors = new int[]{0, Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.RIGHT,
+        Graphics.VCENTER | Graphics.LEFT, Graphics.VCENTER | Graphics.HCENTER, Graphics.VCENTER | Graphics.RIGHT,
+        Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT};
     pool = new Vector();
-    game = Papaya.engine;
+    engine = Papaya.engine;
     offsetX = 0;
     offsetY = 0;
-    drawTarget = game.defaultFont;
+    drawTarget = engine.defaultFont;
     this.functionNames = null;
     entryPoints = null;
     this.scriptId = scriptId;
@@ -272,16 +275,16 @@ public final class BytecodeScreen extends Widget {
               }
               int argIndex = 0;
               for (int i = 0; i < format.length; i++) {
-                if (format[i] == 37) {
+                if (format[i] == '%') {
                   i++;
-                  if (format[i] == 37) {
-                    out.write(37);
-                  } else if (format[i] == 68 || format[i] == 100) {
+                  if (format[i] == '%') {
+                    out.write('%');
+                  } else if (format[i] == 'D' || format[i] == 'd') {
                     byte[] digits = String.valueOf(((Integer) formatArgs[argIndex++]).intValue()).getBytes();
                     try {
                       out.write(digits);
                     } catch (IOException ex) { }
-                  } else if (format[i] == 83 || format[i] == 115) {
+                  } else if (format[i] == 'S' || format[i] == 's') {
                     try {
                       out.write((byte[]) formatArgs[argIndex++]);
                     } catch (IOException ex) { }
@@ -1061,7 +1064,7 @@ public final class BytecodeScreen extends Widget {
                   int found = -1;
                   for (int pos = 0; pos <= text.length - separator.length; pos++) {
                     if (argCount == 1) {
-                      if (text[pos] == 32 || text[pos] == 13 || text[pos] == 10 || text[pos] == 9) {
+                      if (text[pos] == ' ' || text[pos] == '\r' || text[pos] == '\n' || text[pos] == '\t') {
                         found = pos;
                         break;
                       }
@@ -1110,8 +1113,8 @@ public final class BytecodeScreen extends Widget {
                 byte[] text = (byte[]) args[0];
                 int start = 0;
                 int end = text.length;
-                for (; start < text.length && (text[start] == 32 || text[start] == 10 || text[start] == 13 || text[start] == 9); start++) ;
-                for (; end > start && (text[end - 1] == 32 || text[end - 1] == 10 || text[end - 1] == 13 || text[end - 1] == 9); end--) ;
+                for (; start < text.length && (text[start] == ' ' || text[start] == '\n' || text[start] == '\r' || text[start] == '\t'); start++) ;
+                for (; end > start && (text[end - 1] == ' ' || text[end - 1] == '\n' || text[end - 1] == '\r' || text[end - 1] == '\t'); end--) ;
                 byte[] trimmed = new byte[end - start];
                 System.arraycopy(text, start, trimmed, 0, end - start);
                 callResult = trimmed;
@@ -1181,25 +1184,25 @@ public final class BytecodeScreen extends Widget {
                 Vector values = (Vector) args[1];
                 int valueIndex = 0;
                 for (int i = 0; i < layout.length; i++) {
-                  if (layout[i] == 98) {
+                  if (layout[i] == 'b') {
                     out.write(((Integer) values.elementAt(valueIndex++)).intValue());
-                  } else if (layout[i] == 104) {
+                  } else if (layout[i] == 'h') {
                     int value = ((Integer) values.elementAt(valueIndex++)).intValue();
                     out.write(value & 0xff);
                     out.write((value >> 8) & 0xff);
-                  } else if (layout[i] == 105) {
+                  } else if (layout[i] == 'i') {
                     int value = ((Integer) values.elementAt(valueIndex++)).intValue();
                     out.write(value & 0xff);
                     out.write((value >> 8) & 0xff);
                     out.write((value >> 16) & 0xff);
                     out.write(value >>> 24);
-                  } else if (layout[i] == 115) {
+                  } else if (layout[i] == 's') {
                     byte[] bytes = (byte[]) values.elementAt(valueIndex++);
                     int length = bytes.length;
                     out.write(length & 0xff);
                     out.write((length >> 8) & 0xff);
                     out.write(bytes);
-                  } else if (layout[i] == 111) {
+                  } else if (layout[i] == 'o') {
                     out.write(ByteUtil.serialize(values.elementAt(valueIndex++)));
                   }
                 }
@@ -1213,18 +1216,18 @@ public final class BytecodeScreen extends Widget {
                 ByteArrayInputStream in = new ByteArrayInputStream((byte[]) args[1]);
                 Vector values = new Vector();
                 for (int i = 0; i < layout.length; i++) {
-                  if (layout[i] == 98) {
+                  if (layout[i] == 'b') {
                     values.addElement(new Integer(in.read()));
-                  } else if (layout[i] == 104) {
+                  } else if (layout[i] == 'h') {
                     values.addElement(new Integer(in.read() | (in.read() << 8)));
-                  } else if (layout[i] == 105) {
+                  } else if (layout[i] == 'i') {
                     values.addElement(new Integer(in.read() | (in.read() << 8) | (in.read() << 16) | (in.read() << 24)));
-                  } else if (layout[i] == 115) {
+                  } else if (layout[i] == 's') {
                     int length = in.read() | (in.read() << 8);
                     byte[] bytes = new byte[length];
                     in.read(bytes);
                     values.addElement(bytes);
-                  } else if (layout[i] == 111) {
+                  } else if (layout[i] == 'o') {
                     values.addElement(ByteUtil.readObject(in));
                   }
                 }
@@ -1272,15 +1275,15 @@ public final class BytecodeScreen extends Widget {
                 Vector request = new Vector();
                 request.addElement(new Integer(16));
                 for (int i = 0; i < args.length; i++) {
-                  if (game.resources.get(ByteUtil.asString(args[i])) == null)
+                  if (engine.resources.get(ByteUtil.asString(args[i])) == null)
                     request.addElement(ByteUtil.asString(args[i]));
                 }
-                game.connection.send(request);
+                engine.connection.send(request);
                 break;
               }
 
               case 42:
-                callResult = game.resources.get(ByteUtil.asString(args[0]));
+                callResult = engine.resources.get(ByteUtil.asString(args[0]));
                 break;
 
               case 43: {
@@ -1289,7 +1292,7 @@ public final class BytecodeScreen extends Widget {
                 request.addElement(new Integer(scriptId));
                 for (int i = 0; i < args.length; i++)
                   request.addElement(args[i]);
-                game.connection.send(request);
+                engine.connection.send(request);
                 break;
               }
 
@@ -1305,7 +1308,7 @@ public final class BytecodeScreen extends Widget {
               }
 
               case 46:
-                callResult = new int[]{game.screenWidth, game.screenHeight};
+                callResult = new int[]{engine.screenWidth, engine.screenHeight};
                 break;
 
               case 48:
@@ -1329,7 +1332,7 @@ public final class BytecodeScreen extends Widget {
                 break;
 
               case 59:
-                drawTarget = (argCount == 0) ? game.defaultFont : args[0];
+                drawTarget = (argCount == 0) ? engine.defaultFont : args[0];
                 break;
 
               case 60:
@@ -1364,7 +1367,7 @@ public final class BytecodeScreen extends Widget {
                 }
                 if (args[0] instanceof Image)
                   graphics.drawImage((Image) args[0], (Integer) args[1], (Integer) args[2],
-                      (argCount >= 4) ? anchors[((Integer) args[3]).intValue()] : 20);
+                      (argCount >= 4) ? anchors[((Integer) args[3]).intValue()] : Graphics.LEFT | Graphics.TOP);
                 break;
 
               case 66:
@@ -1377,7 +1380,7 @@ public final class BytecodeScreen extends Widget {
                 break;
 
               case 68:
-                callResult = new Integer(game.wasKeyPressed(((Integer) args[0]).intValue()) ? 1 : 0);
+                callResult = new Integer(engine.wasKeyPressed(((Integer) args[0]).intValue()) ? 1 : 0);
                 break;
 
               case 69:
@@ -1418,7 +1421,7 @@ public final class BytecodeScreen extends Widget {
 
               case 76:
                 if (argCount == 0) {
-                  callResult = game.defaultFont;
+                  callResult = engine.defaultFont;
                   break;
                 }
                 if (argCount == 1) {
@@ -1460,7 +1463,7 @@ public final class BytecodeScreen extends Widget {
                 request.addElement(new Integer(offsetY));
                 for (int i = 0; i < args.length; i++)
                   request.addElement(args[i]);
-                game.connection.send(request);
+                engine.connection.send(request);
                 for (int i = 0; i < Engine.manager.screens.size(); i++) {
                   if (((Widget) Engine.manager.screens.elementAt(i)).type == 9) {
                     BytecodeScreen screen;
@@ -1496,7 +1499,7 @@ public final class BytecodeScreen extends Widget {
                     request.addElement(new Integer(scriptId));
                     for (int i = 0; i < args.length; i++)
                       request.addElement(args[i]);
-                    game.connection.send(request);
+                    engine.connection.send(request);
                   }
                   if (requestResult == idleMarker + 1) {
                     callResult = new Integer(idleMarker);
@@ -1513,7 +1516,7 @@ public final class BytecodeScreen extends Widget {
                 request.addElement(new Integer(scriptId));
                 for (int i = 0; i < args.length; i++)
                   request.addElement(args[i]);
-                game.connection.send(request);
+                engine.connection.send(request);
                 break;
               }
 
@@ -1789,7 +1792,7 @@ public final class BytecodeScreen extends Widget {
       graphics = ((Image)images.elementAt(index)).getGraphics();
     } else {
       for(; index >= images.size(); images.addElement(image))
-        image = Image.createImage(game.screenWidth, game.screenHeight);
+        image = Image.createImage(engine.screenWidth, engine.screenHeight);
 
       graphics = image.getGraphics();
     }
