@@ -80,7 +80,7 @@ public class HttpTransport extends StreamTransport implements Runnable, CommandL
 				// Blocks this thread until commandAction sets choice from the UI thread.
 				while (choice == -1) {
 					try { Thread.sleep(100); }
-					catch (Exception e1) {}
+					catch (Exception ignored) {}
 				}
 				
 				Papaya.display.setCurrent(Papaya.mainScreen);
@@ -107,7 +107,7 @@ public class HttpTransport extends StreamTransport implements Runnable, CommandL
 
 				while (choice == -1) {
 					try { Thread.sleep(100); }
-					catch (Exception e1) {}
+					catch (Exception ignored) {}
 				}
 				
 				Papaya.display.setCurrent(Papaya.mainScreen);

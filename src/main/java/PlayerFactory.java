@@ -32,7 +32,7 @@ public final class PlayerFactory {
                 try {
                     byteArrayInputStream.close();
                 }
-                catch (IOException ex2) {}
+                catch (IOException ignored) {}
             }
         }
         return player;

@@ -76,7 +76,7 @@ public final class SocketClient extends StreamTransport implements CommandListen
           {
             Thread.sleep(100L);
           }
-          catch (Exception ex2) {}
+          catch (Exception ignored) {}
         }
         Papaya.display.setCurrent(Papaya.app);
         if (this.choice == 2)

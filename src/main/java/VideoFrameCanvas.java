@@ -26,7 +26,7 @@ final class VideoFrameCanvas extends Canvas {
             try {
                 videoControl.setDisplayFullScreen(true);
             }
-            catch (MediaException ex2) {}
+            catch (MediaException ignored) {}
         }
         videoControl.setVisible(true);
     }

@@ -9,7 +9,7 @@ import java.util.zip.CRC32;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the message wire format, the text helpers of the web pages and
+ * The rules the app rests on: the message wire format, the text helpers of the web pages and
  * the PNG chunk checksum of the fonts.
  */
 public class RulesTest {
