@@ -1767,15 +1767,15 @@ public final class BytecodeScreen extends Widget {
     if(id == -1)
       return null;
     pc = ((int[])slots.elementAt(entryPoints[id]))[0];
-    Vector lv = new Vector();
+    Vector locals = new Vector();
     if(args != null)
     {
       for(int i = 0; i < args.length; i++)
-        lv.addElement(args[i]);
+        locals.addElement(args[i]);
 
     }
     result = null;
-    run(new Object[20], lv, 0);
+    run(new Object[20], locals, 0);
     return result;
   }
 

@@ -18,8 +18,8 @@ public final class PlayerFactory {
      * @return the created {@link Player} instance
      */
     static Player createPlayer(final byte[] data, final String mimeType) {
-        // Returns null if creating, realizing or prefetching fails; a player that was created but
-        // failed to prefetch is also returned. The input stream is closed in every case.
+        // Returns null if creating the player fails; a player that was created but failed to
+        // realize or prefetch is returned too. The input stream is closed in every case.
         Player player = null;
         ByteArrayInputStream byteArrayInputStream = null;
         try {

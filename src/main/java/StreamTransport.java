@@ -53,26 +53,26 @@ public abstract class StreamTransport extends Connection implements Runnable {
 	}
 	
 	protected void receive() throws IOException, InterruptedException {  // without timeout
-		byte[] bs = new byte[4];
+		byte[] buffer = new byte[4];
 		int len;
 		
 		while (true) {
 			// Timeouts count partial bytes and are retried after a short sleep; an end of stream throws.
 			for (len = 0; len < 4; ) {
-				int m;
-				try { m = input.read(bs, len, 4 - len); }
+				int count;
+				try { count = input.read(buffer, len, 4 - len); }
 				catch (InterruptedIOException e) {
-					m = e.bytesTransferred;
-					if (m < 0) m = 0;
+					count = e.bytesTransferred;
+					if (count < 0) count = 0;
 				}
-				if (m == -1) throw new IOException("end of stream");
-				len += m;
+				if (count == -1) throw new IOException("end of stream");
+				len += count;
 				if (len != 4) Thread.sleep(100);
 			}
 			
 			// Big-endian length; 0 ends the batch, -1 means the server closed the session.
-			int length = (bs[3] & 0xff) | ((bs[2] & 0xff) << 8) |
-				((bs[1] & 0xff) << 16) | ((bs[0] & 0xff) << 24);
+			int length = (buffer[3] & 0xff) | ((buffer[2] & 0xff) << 8) |
+				((buffer[1] & 0xff) << 16) | ((buffer[0] & 0xff) << 24);
 			
 			// a reply starting with "<?xm" ends this batch
 			if (length == 0x3c3f786d) {
@@ -94,24 +94,24 @@ public abstract class StreamTransport extends Connection implements Runnable {
 			if (length < 0) throw new IOException("Invalid message length: " + length);
 			ByteArrayOutputStream message = new ByteArrayOutputStream();
 			// Buffer is capped at 4096, so large lengths are read in blocks.
-			bs = new byte[Math.min(length, 4096)];
+			buffer = new byte[Math.min(length, 4096)];
 			int remaining = length;
 			while (remaining > 0) {
-				int m;
-				try { m = input.read(bs, 0, Math.min(remaining, bs.length)); }
+				int count;
+				try { count = input.read(buffer, 0, Math.min(remaining, buffer.length)); }
 				catch (InterruptedIOException e) {
-					m = e.bytesTransferred;
-					if (m < 0) m = 0;
+					count = e.bytesTransferred;
+					if (count < 0) count = 0;
 				}
-				if (m == -1) throw new IOException("end of stream");
-				if (m > 0) {
-					message.write(bs, 0, m);
-					remaining -= m;
+				if (count == -1) throw new IOException("end of stream");
+				if (count > 0) {
+					message.write(buffer, 0, count);
+					remaining -= count;
 				}
 				if (remaining > 0) Thread.sleep(100);
 			}
 			inbox.addElement(message.toByteArray());
-			bs = new byte[4];
+			buffer = new byte[4];
 		}
 	}
 	
