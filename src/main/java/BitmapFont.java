@@ -72,26 +72,26 @@ public final class BitmapFont {
     }
 
     public final int addPalette(int color, byte alpha) {
-        byte[] palette = this.glyphs.getPaletteBytes(0);
+        byte[] paletteBytes = this.glyphs.getPaletteBytes(0);
         int baseColor = this.colors[0];
         byte baseAlpha = this.alphas[0];
 
         // Patch the copied palette's colour and transparency bytes, then refresh their checksums.
         if (color != baseColor) {
-            palette[11] = (byte) (color >> 16);
-            palette[12] = (byte) (color >> 8);
-            palette[13] = (byte) color;
-            byte[] crc = DataUtil.checksum(palette, 4, 10);
-            System.arraycopy(crc, 0, palette, 14, 4);
+            paletteBytes[11] = (byte) (color >> 16);
+            paletteBytes[12] = (byte) (color >> 8);
+            paletteBytes[13] = (byte) color;
+            byte[] crc = DataUtil.checksum(paletteBytes, 4, 10);
+            System.arraycopy(crc, 0, paletteBytes, 14, 4);
         }
 
         if (alpha != baseAlpha) {
-            palette[27] = alpha;
-            byte[] crc = DataUtil.checksum(palette, 22, 6);
-            System.arraycopy(crc, 0, palette, 28, 4);
+            paletteBytes[27] = alpha;
+            byte[] crc = DataUtil.checksum(paletteBytes, 22, 6);
+            System.arraycopy(crc, 0, paletteBytes, 28, 4);
         }
 
-        this.glyphs.addPalette(palette);
+        this.glyphs.addPalette(paletteBytes);
         int index = this.colors.length;
         int[] newColors = DataUtil.grow(this.colors, index + 1);
         newColors[index] = color;
